@@ -1,0 +1,19 @@
+/*
+ * Command subclass; the four-argument constructor keeps only the label and always makes an ITEM
+ * command at priority 3.
+ */
+package net.fenvatro;
+
+import javax.microedition.lcdui.Command;
+
+public final class ExitCommand extends Command {
+
+	public ExitCommand(String label, int commandType, int priority) {
+		super(label, commandType, priority);
+
+	}
+	public ExitCommand(String string, int screen, int i, char c) {
+		super(string, Command.ITEM, 3);
+	}
+
+}

@@ -1,0 +1,154 @@
+package net.fenvatro.http;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+public final class Fetcher implements Runnable {
+	public StringBuffer response = new StringBuffer();
+	private String url;
+	private FetchCallback listener = null;
+	private String method = "GET";
+	// Base64 alphabet
+	private static char[] base64Chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/"
+			.toCharArray();
+
+	public Fetcher(String url) {
+		this.url = url;
+	}
+
+	public final void start2() {
+		Thread thread;
+		(thread = new Thread(this)).start();
+	}
+
+	/**
+	 * 
+	 * @param l Listener
+	 */
+
+	public final void setListener(FetchCallback l) {
+		this.listener = l;
+	}
+
+	public final void run() {
+		HttpConnection http = null;
+		int i = -1;
+		int cpt = 0;
+		String currentUrl = this.url;
+
+		InputStream istrm = null;
+
+		if (this.url.startsWith("res:")) {
+			if (listener != null) {
+				try {
+					InputStream in = getClass().getResourceAsStream(
+							this.url.substring(4));
+					listener.handleStream(in);
+				} catch (Exception e) {
+					e.printStackTrace();
+					listener.onError(-1);
+				}
+			}
+			return;
+		}
+		try {
+			while (true) {
+
+				if (cpt++ < 10) {
+					System.out.println("URL:" + currentUrl);
+					http = (HttpConnection) Connector.open(currentUrl);
+					http.setRequestMethod(method);
+					i = http.getResponseCode();
+					if (i == HttpConnection.HTTP_TEMP_REDIRECT
+							|| i == HttpConnection.HTTP_MOVED_TEMP
+							|| i == HttpConnection.HTTP_MOVED_PERM
+
+					) {
+						currentUrl = http.getHeaderField("Location");
+						if (!currentUrl.startsWith("http://")) {
+							currentUrl = "http://" + http.getHost()
+									+ currentUrl;
+						}
+						http.close();
+						System.out.println("Status:" + i + " Redirecting to "
+								+ currentUrl);
+						continue;
+					}
+				}
+				break;
+			}
+			if (i == HttpConnection.HTTP_OK) {
+				istrm = http.openInputStream();
+
+				// The stream is only read here when the listener returns true
+				boolean parsed = true;
+				if (listener != null) {
+					parsed = listener.handleStream(istrm);
+				}
+
+				if (parsed) {
+					// Read the response line by line into the response buffer
+
+					int ch;
+
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+
+					while ((ch = istrm.read()) != -1) {
+						bos.write(ch);
+						if (((char) ch) == '\n') {
+							boolean ret;
+							String line = new String(bos.toByteArray(), "UTF-8");
+							if (listener != null) {
+								ret = listener.handleLine(line);
+								if (!ret) {
+									// Stopped by the listener: no completion callback
+									return;
+								}
+							}
+							bos.reset();
+							response.append(line);
+							System.out.println(line);
+						}
+
+					}
+					response.append(new String(bos.toByteArray(), "UTF-8"));
+					System.out.println("\nLu:" + response.toString());
+				}
+			} else {
+				response.append("Error:" + i);
+				if (listener != null) {
+					listener.onError(i);
+					return;
+				} else {
+					throw new IOException("Response status not OK [" + i + "]");
+				}
+			}
+		} 
+
+		catch (Exception e) {
+			e.printStackTrace();
+			ImageUtils.showError(e);
+		} 
+		
+		finally {
+			try {
+				if (istrm != null) {
+					istrm.close();
+				}
+				if (http != null) {
+					http.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		if (listener != null) {
+			listener.onFinished(this);
+		}
+	}
+
+}
