@@ -1,10 +1,10 @@
 package com.dalvivik.buddylocator2;
 
 import com.dalvivik.buddylocator2.storage.RecordStoreManager;
-import com.dalvivik.buddylocator2.c.LocationEvent;
-import com.dalvivik.buddylocator2.c.LocationService;
-import com.dalvivik.buddylocator2.c.Tracker;
-import com.dalvivik.buddylocator2.c.b.LocationApiTracker;
+import com.dalvivik.buddylocator2.location2.LocationEvent;
+import com.dalvivik.buddylocator2.location2.LocationService;
+import com.dalvivik.buddylocator2.location2.Tracker;
+import com.dalvivik.buddylocator2.location.tracker.LocationApiTracker;
 import com.dalvivik.buddylocator2.location.Event;
 import com.dalvivik.buddylocator2.location.LocationThread;
 import com.dalvivik.log.Logger;
@@ -104,7 +104,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements LocationService {
 			showMainMenu();
 		}
 		if (this.firstStart && System.getProperty("microedition.location.version") == null) {
-			if (!BuddyLocator2.showDeviceList()) {
+			if (!BuddyLocator2.hasBluetooth()) {
 				showAlert("GPS not supported", "This device does not seem to support GPS using Java. "
 						+ "Application will not run as intended.", AlertType.WARNING, true);
 
@@ -122,7 +122,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements LocationService {
 		logger.debug("initApp()");
 		this.state = 0;
 		BuddyLocator2.running = false;
-		createGui();
+		showSplash();
 		this.dataStore = new RecordStoreManager();
 		this.dataStore.initRecordStore2();
 		this.settings = this.dataStore.getSettings();
@@ -130,7 +130,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements LocationService {
 		new Vector();
 		BuddyLocator2.currentUrl = this.settings.getServerUrl();
 		this.serverClient = new LocationThread(this, false);
-		logger.info("JSR 82 support:" + showDeviceList());
+		logger.info("JSR 82 support:" + hasBluetooth());
 		logger.info("microedition.location.version:"
 				+ System.getProperty("microedition.location.version"));
 	}
@@ -281,7 +281,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements LocationService {
 	 * @return <code>true</code> if we believe JSR 82 is supported,
 	 *         <code>false</code> if we don't.
 	 */
-	public static boolean showDeviceList() {
+	public static boolean hasBluetooth() {
 		if (!bluetoothChecked) {
 			try {
 				bluetoothChecked = true;
@@ -328,7 +328,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements LocationService {
 			case 1:
 				try {
 					this.tracker = (Tracker) Class.forName(
-							"com.dalvivik.buddylocator2.c.b.c")
+							"com.dalvivik.buddylocator2.location.tracker.Jsr179LocationThread")
 							.newInstance();
 
 					synchronized (this.tracker) {
@@ -381,7 +381,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements LocationService {
 	protected final void connectDevice(final String url) {
 		try {
 			this.tracker = (Tracker) Class.forName(
-					"com.dalvivik.buddylocator2.c.b.b").newInstance();
+					"com.dalvivik.buddylocator2.location.tracker.BluetoothLocationThread").newInstance();
 			this.settings.setServerUrl(url);
 			this.tracker.setUrl(url);
 			this.tracker.setKeepAlive(new Boolean(this.settings.isKeepAlive()));

@@ -629,7 +629,7 @@ public abstract class BuddyLocatorGUI extends MIDlet implements CommandListener 
     private void showDeviceList() {
         try {
             if (deviceList == null) {
-                deviceList = (List) Class.forName("com.dalvivik.buddylocator2.a.b").newInstance();
+                deviceList = (List) Class.forName("com.dalvivik.buddylocator2.ui.DeviceList").newInstance();
                 deviceList.setSelectCommand(selectCommand);
                 deviceList.addCommand(cancelCommand);
                 deviceList.setCommandListener(this);
@@ -657,7 +657,7 @@ public abstract class BuddyLocatorGUI extends MIDlet implements CommandListener 
             
             deviceList = null;
             
-            serviceList = (List) Class.forName("com.dalvivik.buddylocator2.a.d").newInstance();
+            serviceList = (List) Class.forName("com.dalvivik.buddylocator2.ui.ServiceListScreen").newInstance();
             serviceList.setSelectCommand(selectCommand);
             serviceList.addCommand(cancelCommand);
             serviceList.setCommandListener(this);

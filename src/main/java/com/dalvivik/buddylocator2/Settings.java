@@ -37,7 +37,7 @@ public class Settings extends Buddy {
 				autoStart, debugMode);
 		if (System.getProperty("microedition.location.version") != null) {
 			this.providerMode = 1;
-		} else if (BuddyLocator2.showDeviceList()) {
+		} else if (BuddyLocator2.hasBluetooth()) {
 			this.providerMode = 2;
 		}
 	}
