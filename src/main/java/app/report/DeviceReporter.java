@@ -64,9 +64,10 @@ public final class DeviceReporter implements Runnable {
                 .append("").append(appName0).toString()));
         reportItems.addElement(new ReportItem("App.version", new StringBuffer()
                 .append("").append(appVersion0).toString()));
+        baseUrl = baseUrl0;
         canvas = canvas0;
         midlet = midlet0;
-        fullScreenMode = true;
+        fullScreenMode = fullScreenMode0;
         uid = null;
     }
 

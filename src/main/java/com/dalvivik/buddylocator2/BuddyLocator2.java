@@ -120,12 +120,13 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements LocationService {
 	 */
 	private void initApp() {
 		logger.debug("initApp()");
+		net.fenvatro.http.ImageUtils.init(this);
 		this.state = 0;
 		BuddyLocator2.running = false;
 		showSplash();
 		this.dataStore = new RecordStoreManager();
 		this.dataStore.initRecordStore2();
-		this.settings = this.dataStore.getSettings();
+		this.settings = this.dataStore.getUser();
 		this.buddies = this.dataStore.getBuddies();
 		new Vector();
 		BuddyLocator2.currentUrl = this.settings.getServerUrl();
@@ -165,7 +166,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements LocationService {
 			this.serverClient = null;
 		}
 		if (this.tracker != null) {
-			this.tracker.stop();
+			this.tracker.stopLocating();
 			this.tracker = null;
 		}
 	}
@@ -383,8 +384,8 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements LocationService {
 			this.tracker = (Tracker) Class.forName(
 					"com.dalvivik.buddylocator2.location.tracker.BluetoothLocationThread").newInstance();
 			this.settings.setServerUrl(url);
-			this.tracker.setUrl(url);
-			this.tracker.setKeepAlive(new Boolean(this.settings.isKeepAlive()));
+			this.tracker.command(url);
+			this.tracker.command(new Boolean(this.settings.isKeepAlive()));
 			BuddyLocator2.currentUrl = url;
 			synchronized (this.tracker) {
 				this.tracker.setListeners(new LocationService[] { this,
@@ -408,7 +409,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements LocationService {
 	private void getBuddyList() {
 		if (this.tracker != null) {
 			synchronized (this.tracker) {
-				this.tracker.stop();
+				this.tracker.stopLocating();
 				this.tracker = null;
 			}
 		}
@@ -538,9 +539,9 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements LocationService {
 	 * @param locationEvent
 	 *            the location event.
 	 */
-	public final void onLocationEvent(final LocationEvent locationEvent) {
-		settings.setServerUrl(locationEvent.getServerUrl());
-		settings.setName(locationEvent.getName());
+	public final void onPosition(final LocationEvent locationEvent) {
+		settings.setLatitude(locationEvent.getLatitude());
+		settings.setLongitude(locationEvent.getLongitude());
 		logger.debug(locationEvent.toString());
 
 		// This was successfull and the information in the event is good to go.
@@ -553,7 +554,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements LocationService {
 	 * @param state
 	 *            the new provider state.
 	 */
-	public final void showBuddyDetails(final int state) {
+	public final void onStatus(final int state) {
 		switch (state) {
 			case 1:
 				logger.info("Provider state: AVAILABLE.");

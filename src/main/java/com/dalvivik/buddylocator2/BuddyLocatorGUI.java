@@ -32,7 +32,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
-import net.fenvatro.track.i;
+import net.fenvatro.track.AuthChecker;
 
 /**
  * GUI part for the BuddyLocator2 MIDlet.
@@ -513,9 +513,9 @@ public abstract class BuddyLocatorGUI extends MIDlet implements CommandListener 
                 case 3:
                     detailsForm = new Form("Your details");
                     detailsForm.append(new TextField("Nickname", getSettings().getNick(), 64, TextField.ANY));
-                    detailsForm.append(new TextField("Mood", getSettings().getMood(), 64, TextField.ANY));
-                    detailsForm.append(new TextField("Location", getSettings().getLocation(), 64, TextField.ANY));
-                    detailsForm.append(new TextField("E-mail", getSettings().getEmail(), 255, TextField.EMAILADDR));
+                    detailsForm.append(new TextField("Mood", getSettings().getInfo(), 64, TextField.ANY));
+                    detailsForm.append(new TextField("Location", getSettings().getDescription(), 64, TextField.ANY));
+                    detailsForm.append(new TextField("E-mail", getSettings().getName(), 255, TextField.EMAILADDR));
                     detailsForm.append(new TextField("Password", getSettings().getPassword(), 255, TextField.PASSWORD));
                     detailsForm.setCommandListener(this);
                     detailsForm.addCommand(okCommand);
@@ -544,9 +544,9 @@ public abstract class BuddyLocatorGUI extends MIDlet implements CommandListener 
                 // Do nothing
             } else if (command == okCommand) {
                 getSettings().setNick(((TextField) detailsForm.get(0)).getString());
-                getSettings().setMood(((TextField) detailsForm.get(1)).getString());
-                getSettings().setLocation(((TextField) detailsForm.get(2)).getString());
-                getSettings().setEmail(((TextField) detailsForm.get(3)).getString());
+                getSettings().setInfo(((TextField) detailsForm.get(1)).getString());
+                getSettings().setDescription(((TextField) detailsForm.get(2)).getString());
+                getSettings().setName(((TextField) detailsForm.get(3)).getString());
                 getSettings().setPassword(((TextField) detailsForm.get(4)).getString());
                 saveSettings();
             }
@@ -823,7 +823,7 @@ public abstract class BuddyLocatorGUI extends MIDlet implements CommandListener 
         return buddyOptions;
     }
     
-    private i showMap(Buddy buddy) {
+    private AuthChecker showMap(Buddy buddy) {
         mapCanvas = new MapScreen(getSettings(), buddy, getBuddies(), smileyImage);
         mapCanvas.start();
         mapCanvas.addCommand(backCommand);

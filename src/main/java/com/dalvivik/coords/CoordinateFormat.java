@@ -40,7 +40,7 @@ public final class CoordinateFormat {
     }
     
     
-    public static String formatPosition(double lat, double lon) {
+    public static String formatPosition(double lon, double lat) {
         
         if ( Double.isNaN(lat) || Double.isNaN( lon )) {
             return "N/A";

@@ -20,7 +20,7 @@ public final class Fetcher implements Runnable {
 		this.url = url;
 	}
 
-	public final void start2() {
+	public final void start() {
 		Thread thread;
 		(thread = new Thread(this)).start();
 	}
@@ -30,7 +30,7 @@ public final class Fetcher implements Runnable {
 	 * @param l Listener
 	 */
 
-	public final void setListener(FetchCallback l) {
+	public final void setCallback(FetchCallback l) {
 		this.listener = l;
 	}
 

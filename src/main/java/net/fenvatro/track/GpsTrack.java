@@ -23,10 +23,10 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import a.b.a.a_2;
-import net.fenvatro.util.FetchCallback;
-import net.fenvatro.util.Fetcher;
-import net.fenvatro.util.ImageUtils;
+import org.kxml2.io.KXmlParser;
+import net.fenvatro.http.FetchCallback;
+import net.fenvatro.http.Fetcher;
+import net.fenvatro.http.ImageUtils;
 
 public final class GpsTrack implements FetchCallback {
 	
@@ -96,7 +96,7 @@ public final class GpsTrack implements FetchCallback {
 		alert=new Alert("Loading",message,null,AlertType.INFO);
 		disp.setCurrent(alert);
 		alert.setTimeout(Alert.FOREVER);
-		parse(is);
+		handleStream(is);
 		loaded=true;
 	}
 	
@@ -244,9 +244,9 @@ public final class GpsTrack implements FetchCallback {
 			int i=63;
 			while(b[i]==0) i--;
 			try { 
-				name=new String(b,0,i,"UTF-8");
+				name=new String(b,0,i+1,"UTF-8");
 			} catch (Exception ex) { 
-				name=new String(b,0,i);
+				name=new String(b,0,i+1);
 			}
 			name=name.trim();
 			
@@ -265,7 +265,7 @@ public final class GpsTrack implements FetchCallback {
 		}		
 	}
 	
-	public final boolean parse(InputStream is) {
+	public final boolean handleStream(InputStream is) {
 		
 		Vector v1=new  Vector();
 		for(int i=0;i<waypoints.size();i++) {	
@@ -275,9 +275,9 @@ public final class GpsTrack implements FetchCallback {
 		waypoints.removeAllElements();
 		pointCount=0;
 		try {    
-			a_2 xml=new a_2();
+			KXmlParser xml=new KXmlParser();
 			
-			xml.a(is,"UTF-8");
+			xml.setInput(is,"UTF-8");
 
 			String coordX="";
 			String coordY="";
@@ -306,7 +306,7 @@ public final class GpsTrack implements FetchCallback {
 			
 			values=new Hashtable();
 			while(true) {
-				int type=xml.e();
+				int type=xml.next();
 				switch(type) {
 				case 1: // end of document
 					System.out.println("end doc...");
@@ -334,7 +334,7 @@ public final class GpsTrack implements FetchCallback {
 					if(listener!=null) listener.trackLoaded(this);					
 					return false;
 				case 3: // end tag
-					String endTag=xml.c().toLowerCase();
+					String endTag=xml.getName().toLowerCase();
 					System.out.println("end tag:"+endTag);
 					if(endTag.equals("item") || 
 						endTag.equals("flag") || 
@@ -390,7 +390,7 @@ public final class GpsTrack implements FetchCallback {
 						style=template.createAt(template.longitude,template.latitude);
 						if(iconHref!=null)
 						{
-							Image img=IconLoader.loadImage(iconHref); 
+							Image img=ImageUtils.loadImageFromUrl(iconHref); 
 							style.setIcon(img,0,0); 
 						}
 						else
@@ -401,15 +401,15 @@ public final class GpsTrack implements FetchCallback {
 					break;
 				case 2: // start tag
 					 
-					String lowerCaseTag=xml.c().toLowerCase();
+					String lowerCaseTag=xml.getName().toLowerCase();
 					System.out.println("Starttag:"+lowerCaseTag);
 					if(inBlocks) {
 						if(lowerCaseTag.equals("b")) {
-							Line l=new Line(Float.parseFloat(xml.a(null,"x1")),
-										Float.parseFloat(xml.a(null,"y1")),
-										Float.parseFloat(xml.a(null,"x2")),
-										Float.parseFloat(xml.a(null,"y2")));
-							l.description=xml.a(null,"t");
+							Line l=new Line(Float.parseFloat(xml.getAttributeValue(null,"x1")),
+										Float.parseFloat(xml.getAttributeValue(null,"y1")),
+										Float.parseFloat(xml.getAttributeValue(null,"x2")),
+										Float.parseFloat(xml.getAttributeValue(null,"y2")));
+							l.description=xml.getAttributeValue(null,"t");
 							waypoints.addElement(l);
 						}
 					} else { 	
@@ -419,25 +419,25 @@ public final class GpsTrack implements FetchCallback {
 						} else if(lowerCaseTag.equals("blocks")) {
 							inBlocks=true; 
 						} else if(lowerCaseTag.equals("href")) {
-							xml.e();
-							String href=xml.b();
+							xml.next();
+							String href=xml.getText();
 							if(inLink) {
 								url="http://127.0.0.1/j2memap/mob/kmlProxy.php?url="+ImageUtils.urlEncode(href);
 								System.out.println("URL:"+url);
 							} else iconHref=href;
-							xml.e();
+							xml.next();
 						} else if(lowerCaseTag.equals("viewformat")) {
 							url+="?"+readTextValue(xml);
 						} else if(lowerCaseTag.equals("viewrefreshtime")) {
-							xml.e();
-							String refresh=xml.b();
+							xml.next();
+							String refresh=xml.getText();
 							System.out.println("Refresh time:"+refresh);
-							xml.e();
+							xml.next();
 						} else if(lowerCaseTag.equals("viewrefreshmode")) {
-							xml.e();
-							String refreshmode=xml.b();
+							xml.next();
+							String refreshmode=xml.getText();
 							System.out.println("Refresh mode:"+refreshmode);
-							xml.e();
+							xml.next();
 							if(refreshmode.equals("onStop")) 
 								refreshMode=1;
 						} else if(lowerCaseTag.equals("item") || 
@@ -447,9 +447,9 @@ public final class GpsTrack implements FetchCallback {
 							lowerCaseTag.equals("flag")) {
 							degrees=true;
 						} else if(lowerCaseTag.equals("name")) {
-							xml.e();  
-							pointName=xml.b();
-							xml.e();  
+							xml.next();  
+							pointName=xml.getText();
+							xml.next();  
 
 							if(degrees==false) {
 								name=pointName;
@@ -459,9 +459,9 @@ public final class GpsTrack implements FetchCallback {
 							}
 						} else if(lowerCaseTag.equals("street") ||
 								  lowerCaseTag.equals("address"))  {
-							xml.e();  
-							address=xml.b();
-							xml.e();  
+							xml.next();  
+							address=xml.getText();
+							xml.next();  
 							if(degrees==false) {
 								name=pointName;
 							} 
@@ -469,10 +469,10 @@ public final class GpsTrack implements FetchCallback {
 							inIconStyle=true;
 						} else if(lowerCaseTag.equals("values")) {
 							if(values==null) values=new Hashtable();
-							int c=xml.d();
+							int c=xml.getAttributeCount();
 							for(int i=0;i<c;i++) {
-								String key=xml.a(i);
-								String val=xml.b(i);
+								String key=xml.getAttributeName(i);
+								String val=xml.getAttributeValue(i);
 								System.out.println("name:"+key+" "+val);
 								values.put(key,val);
 							}
@@ -484,11 +484,11 @@ public final class GpsTrack implements FetchCallback {
 							degrees=false;
 							inLine=true;
 						}  else if(lowerCaseTag.equals("position")) { 
-   	    					coordX=xml.a(null,"x");
-    	                  	coordY=xml.a(null,"y"); 
+   	    					coordX=xml.getAttributeValue(null,"x");
+    	                  	coordY=xml.getAttributeValue(null,"y"); 
 						} else if(lowerCaseTag.equals("coordinates")) {
-							xml.e();  
-	              			String coord=xml.b().trim();	
+							xml.next();  
+	              			String coord=xml.getText().trim();	
 							System.out.println("Coord:"+coord);
 							int nextLine=0;
 							int lineCount=0;
@@ -526,11 +526,11 @@ public final class GpsTrack implements FetchCallback {
                           		parsedPoints=tempPoints;
                           		tmpPointCount=tempCount;
 							}
-							xml.e();
+							xml.next();
 						} else if(lowerCaseTag.equals("coord")) {
 							degrees=true; 
-						    coordX=xml.a(null,"lon");
-    	                  	coordY=xml.a(null,"lat"); 
+						    coordX=xml.getAttributeValue(null,"lon");
+    	                  	coordY=xml.getAttributeValue(null,"lat"); 
 						} else if(lowerCaseTag.equals("trkseg"))
 						{
 							 parsedPoints=null;
@@ -546,9 +546,9 @@ public final class GpsTrack implements FetchCallback {
 						}  else if(lowerCaseTag.equals("trkpt") || 
 							lowerCaseTag.equals("rtept")) { // gpx points
 							float lat=0; float lng=0;
-							for(int i=0;i<xml.d();i++) {
-				  				String key=xml.a(i);
-				  				String val=xml.b(i);
+							for(int i=0;i<xml.getAttributeCount();i++) {
+				  				String key=xml.getAttributeName(i);
+				  				String val=xml.getAttributeValue(i);
 				  				if(key.equals("lat")) { 
 				  					lat=Float.parseFloat(val);
 								}
@@ -574,12 +574,12 @@ public final class GpsTrack implements FetchCallback {
 								lowerCaseTag.equals("marker")) {
 		                 		inWaypoint=true;
 							pointName=null;
-							float lng=Float.parseFloat(xml.a(null,"lon"));
-							float lat=Float.parseFloat(xml.a(null,"lat"));
+							float lng=Float.parseFloat(xml.getAttributeValue(null,"lon"));
+							float lat=Float.parseFloat(xml.getAttributeValue(null,"lat"));
 							parsedWaypoint=style.createAt(lng,lat);
-							for(int i=0;i<xml.d();i++) {
-				  					String key=xml.a(i);
-				  					String val=xml.b(i);
+							for(int i=0;i<xml.getAttributeCount();i++) {
+				  					String key=xml.getAttributeName(i);
+				  					String val=xml.getAttributeValue(i);
 				  					if(key.equals("name") || key.equals("title")) parsedWaypoint.name=val;
 				  					if(key.equals("desc")) parsedWaypoint.description=val;
 				  					if(key.equals("tel") && !val.equals("")) parsedWaypoint.phone=val;
@@ -594,7 +594,7 @@ public final class GpsTrack implements FetchCallback {
 								}
 								if(key.equals("ais"))
 								{
-									String a[]=ImageUtils.split(val);
+									String a[]=ImageUtils.explode(val);
 									StringBuffer sb=new StringBuffer();
 									for(int j=0;j<a.length;j++)
 									{
@@ -615,9 +615,9 @@ public final class GpsTrack implements FetchCallback {
 		             	}  else if(inWaypoint)
 						{
 							String tt=lowerCaseTag;
-							xml.e();
-							  String md=xml.b();
-							  xml.e();
+							xml.next();
+							  String md=xml.getText();
+							  xml.next();
 							  if(tt.equals("name"))
 							  {
 								   parsedWaypoint.name=md;
@@ -637,22 +637,22 @@ public final class GpsTrack implements FetchCallback {
 						{  
 							 if(lowerCaseTag.equals("photo"))
 		                     {
-									String server=xml.a(null,"server");
-		                            String id=xml.a(null,"id"); 
-		                            String secret=xml.a(null,"secret");    											
+									String server=xml.getAttributeValue(null,"server");
+		                            String id=xml.getAttributeValue(null,"id"); 
+		                            String secret=xml.getAttributeValue(null,"secret");    											
 
 		                            imageUrl="http://static.flickr.com/"+server+"/"+id+"_"+secret+"_s.jpg";
 		                            System.out.println("PhotoURL:"+imageUrl);
 
 		                            
-    	   	             	float lon=Float.parseFloat(xml.a(null,"longitude"));
-    	       	           	float lat=Float.parseFloat(xml.a(null,"latitude"));
+    	   	             	float lon=Float.parseFloat(xml.getAttributeValue(null,"longitude"));
+    	       	           	float lat=Float.parseFloat(xml.getAttributeValue(null,"latitude"));
 		                    RoutePoint w=new RoutePoint(lon,lat);
 			                w.iconUrl=imageUrl;
 							
-							server=xml.a(null,"server");
-		                            id=xml.a(null,"id"); 
-		                            secret=xml.a(null,"secret");    											
+							server=xml.getAttributeValue(null,"server");
+		                            id=xml.getAttributeValue(null,"id"); 
+		                            secret=xml.getAttributeValue(null,"secret");    											
 			                w.imageUrl="http://static.flickr.com/"+server+"/"+id+"_"+secret+"_m.jpg";
 	   	         			 this.waypoints.addElement(w);
 
@@ -663,35 +663,35 @@ public final class GpsTrack implements FetchCallback {
 								if( lowerCaseTag.equals("geo:lat") ||
 									lowerCaseTag.equals("lat") ||
 									lowerCaseTag.equals("latitude")) { 
-               						xml.e();
-									coordY=xml.b();
-									xml.e();
+               						xml.next();
+									coordY=xml.getText();
+									xml.next();
 								} else if(lowerCaseTag.equals("geo:long") ||
 									lowerCaseTag.equals("lng") ||
 									lowerCaseTag.equals("longitude")) {
-									xml.e();
-									coordX=xml.b();
-									xml.e();
+									xml.next();
+									coordX=xml.getText();
+									xml.next();
 								} else if(lowerCaseTag.equals("name") || 
 								 lowerCaseTag.equals("title"))  { 
-									xml.e();									
-									pointName=xml.b();
-									xml.e();  
+									xml.next();									
+									pointName=xml.getText();
+									xml.next();  
 									System.out.println("Read: name:"+pointName);
 								} else if(lowerCaseTag.equals("link"))  {
 									// links are not read
                					} else if(lowerCaseTag.equals("type")) {
-               						xml.e();  
-									String typeValue=xml.b();
+               						xml.next();  
+									String typeValue=xml.getText();
 									try {
 										pointType=Integer.parseInt(typeValue);
 									} catch (Exception e) {
 										if(pointDesc=="") pointDesc=typeValue;
 									} 
-									xml.e();  
+									xml.next();  
 	              				} else if(lowerCaseTag.equals("severity")) {  
-		 	              			xml.e(); 								
-									int severity=Integer.parseInt(xml.b());
+		 	              			xml.next(); 								
+									int severity=Integer.parseInt(xml.getText());
 									switch(severity) {
 									case 2: iconClr=0xff6000; break;	
 									case 3: iconClr=0xff4000; break;	
@@ -699,38 +699,38 @@ public final class GpsTrack implements FetchCallback {
 									case 5: iconClr=0xff0000; break;
 									default:iconClr=0xff8080; break;
 									}
-		                  			xml.e();
+		                  			xml.next();
 								} else if(lowerCaseTag.equals("color")) {
-		                  			xml.e();
-									String clrVal=xml.b();
+		                  			xml.next();
+									String clrVal=xml.getText();
 									if(inIconStyle) {
 										int n=clrVal.indexOf('x');
 										if(n!=-1) clrVal=clrVal.substring(n+1);
 										iconClr=(int)Long.parseLong(clrVal,16);
 									}
-		                  			xml.e(); 
+		                  			xml.next(); 
 	              				} else if(lowerCaseTag.equals("icon")) {
-		                  			xml.e();  
-									String url=xml.b();
+		                  			xml.next();  
+									String url=xml.getText();
 									if(url!=null) url.trim();
 									iconUrl=url;
-		                  			xml.e();  				                  
+		                  			xml.next();  				                  
 	              				} else if(lowerCaseTag.equals("tel")) {
-		                  			xml.e();  
-									String tel=xml.b().trim();
+		                  			xml.next();  
+									String tel=xml.getText().trim();
 									telephone=tel;
-		                  			xml.e();										
+		                  			xml.next();										
 						  	   	} else if(lowerCaseTag.equals("photourl")) {
-		                  			xml.e();  
-									String url=xml.b();
+		                  			xml.next();  
+									String url=xml.getText();
 									imageUrl=url;
-		                  			xml.e();				
+		                  			xml.next();				
 								}
 								if(lowerCaseTag.equals("description") ||
 									lowerCaseTag.equals("desc")) {
-									xml.e();
-									pointDesc=xml.b();
-									xml.e();
+									xml.next();
+									pointDesc=xml.getText();
+									xml.next();
 								}
 							}
 						}
@@ -758,12 +758,12 @@ public final class GpsTrack implements FetchCallback {
 		}
 	}
 	
-	private static String readTextValue(a_2 xml) {
+	private static String readTextValue(KXmlParser xml) {
 		String res="";
  		try {
-			xml.e();
-			res=xml.b();
-			xml.e();
+			xml.next();
+			res=xml.getText();
+			xml.next();
 		} catch (Exception  e) {
 			e.printStackTrace();
 		} 
@@ -783,11 +783,11 @@ public final class GpsTrack implements FetchCallback {
 		return false;
 	}
 
-	public final void onAbort(Fetcher fetcher) {
+	public final void onFinished(Fetcher fetcher) {
 		failed=true;
 	}
 
-	public final boolean isSupported(String url) {
+	public final boolean handleLine(String url) {
 		return false;
 	}
 
@@ -969,7 +969,7 @@ public final class GpsTrack implements FetchCallback {
 				{
 					alt=elevations[i/2];
 				}
-				p.print(wLon+","+wLat+","+alt+" ");
+				p.print(wLon+","+wLat+","+alt+"\n");
 			} 
 			p.print("\n   </coordinates>\n");
 			p.print("  </LineString>\n");

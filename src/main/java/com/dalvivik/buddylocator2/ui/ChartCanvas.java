@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import com.dalvivik.buddylocator2.stats.chart.ChartState;
+import com.dalvivik.buddylocator2.location.nmea.ChartState;
 
 /**
  * Screen used for canvas raw data charts
@@ -44,7 +44,7 @@ public final class ChartCanvas extends Canvas {
 	protected final void paint(Graphics g) {
 
 		// Get current data
-		Object[] data = ChartState.getChartData();
+		Object[] data = ChartState.getSatellites();
 		String[] labels = (String[])data[1];
 
 		// Get clip bounds

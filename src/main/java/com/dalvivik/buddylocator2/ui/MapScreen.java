@@ -7,9 +7,10 @@ import com.dalvivik.log.Logger;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
-import net.fenvatro.track.i;
+import net.fenvatro.track.AuthChecker;
+import net.fenvatro.track.RoutePoint;
 
-public class MapScreen extends i {
+public class MapScreen extends AuthChecker {
 
     static {
         new Logger(MapScreen.class.getName(), 0);
@@ -20,31 +21,31 @@ public class MapScreen extends i {
     
     private boolean panned = false;
     
-    private net.fenvatro.a.f selfMarker;
+    private RoutePoint selfMarker;
     
     public MapScreen(Settings settings, 
     		Buddy selectedBuddy, Buddy[] buddies, Image selfImg) {
         super();
 
         // Create marker for current location already here.
-        selfMarker = new net.fenvatro.a.f("You\n" + settings.getInfo() + "\n" + 
+        selfMarker = new RoutePoint("You\n" + settings.getInfo() + "\n" + 
                 settings.getDescription(),
                 toFloat(settings.getLatitude()), toFloat(settings.getLongitude()),
                 1, false);
-        selfMarker.a(selfImg, 0, 0);
-        d.addElement(selfMarker);
+        selfMarker.setIcon(selfImg, 0, 0);
+        markers.addElement(selfMarker);
 
         addBuddies(buddies);
-        d(80);
+        setPanStep(80);
         
         if (null == selectedBuddy) {
-            a(this.selfMarker);
+            centerOn(this.selfMarker);
             this.followingSelf = true;
         } else {
             this.selectedBuddy = selectedBuddy;
-            a(toFloat(this.selectedBuddy.getLatitude()), 
-                toFloat(this.selectedBuddy.getLongitude()), d(), 
-                e_2);
+            centerOn(toFloat(this.selectedBuddy.getLatitude()), 
+                toFloat(this.selectedBuddy.getLongitude()), getZoom(), 
+                mapType);
         }
     }
 
@@ -71,14 +72,14 @@ public class MapScreen extends i {
                         nick = "Unknown nick";
                     }
                 }
-                net.fenvatro.a.f rp = new net.fenvatro.a.f(nick + "\n" + (null != buddy.getInfo() ? buddy.getInfo() : "") + "\n" + (null != buddy.getDescription() ? buddy.getDescription() : ""),
+                RoutePoint rp = new RoutePoint(nick + "\n" + (null != buddy.getInfo() ? buddy.getInfo() : "") + "\n" + (null != buddy.getDescription() ? buddy.getDescription() : ""),
                                                toFloat(buddy.getLatitude()), toFloat(buddy.getLongitude()),
                                                1, false);
-                d.addElement(rp);
+                markers.addElement(rp);
                 if (!this.panned && buddy.equals(this.selectedBuddy)) {
-                    a(toFloat(this.selectedBuddy.getLatitude()), 
-                            toFloat(this.selectedBuddy.getLongitude()), d(), 
-                            e_2);
+                    centerOn(toFloat(this.selectedBuddy.getLatitude()), 
+                            toFloat(this.selectedBuddy.getLongitude()), getZoom(), 
+                            mapType);
                 }
             }
         }
@@ -109,26 +110,26 @@ public class MapScreen extends i {
      * @param latitude
      * @param longitude
      */
-    public final void setSelfPosition(double latitude, double longitude) {
+    public final void setSelfPosition(double longitude, double latitude) {
         if (null == this.selfMarker || Double.isNaN(latitude) || Double.isNaN(longitude)) {
             return;
         }
-        this.selfMarker.d = (float)latitude;
-        this.selfMarker.c = (float)longitude;
-        this.selfMarker.a();
+        this.selfMarker.latitude = (float)latitude;
+        this.selfMarker.longitude = (float)longitude;
+        this.selfMarker.updatePosition();
         if (this.followingSelf && !this.panned) {
-            a((float)longitude, (float)latitude, d(), e_2);
+            centerOn((float)latitude, (float)longitude, getZoom(), mapType);
         }
         repaint();
     }
 
-    public final void a() {
-        super.a();
-        if (m() == 0 || l() == 0) {
-            a(14);
+    public final void initView() {
+        super.initView();
+        if (getCenterX() == 0 || getCenterY() == 0) {
+            setZoom(14);
         }
         
-        h(1);
+        setProvider(1);
     }
     
     /**
@@ -136,8 +137,8 @@ public class MapScreen extends i {
      * @param buddies
      */
     public final void setBuddies(Buddy[] buddies) {
-        d.removeAllElements();
-        d.addElement(selfMarker);
+        markers.removeAllElements();
+        markers.addElement(selfMarker);
         addBuddies(buddies);
         repaint();
     }

@@ -1,6 +1,6 @@
 /*
- * Splits a string at commas one field at a time. A field is returned only when a comma follows it,
- * so the text after the last comma is never returned and nextField then yields null.
+ * Splits a string at commas one field at a time. The last field ends at the checksum's '*' (or at
+ * the end of the text); after it nextField yields null.
  */
 package com.dalvivik.buddylocator2.location.nmea;
 
@@ -22,6 +22,12 @@ public final class CommaTokenizer{
 			ret = this.text.substring(this.start, nextComma);				
 			start = nextComma+1;
 			nextComma = this.text.indexOf(",", this.start);
+			return ret;
+		}
+		if(nextComma == -1 && this.start <= this.text.length()){
+			int end = this.text.indexOf("*", this.start);
+			final String ret = this.text.substring(this.start, end == -1 ? this.text.length() : end);
+			start = this.text.length() + 1;
 			return ret;
 		}
 		return null;

@@ -1,0 +1,46 @@
+package com.dalvivik.buddylocator2;
+
+import static com.dalvivik.buddylocator2.MidletDriver.*;
+import static org.junit.Assert.assertTrue;
+
+import com.dalvivik.log.Logger;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+
+import stubs.StubServer;
+
+/** Tools > Application log > Submit online, to the log upload of the location server stand-in. */
+public class SubmitLogTaskTest {
+
+    @Test
+    public void submitOnlineKeepsTheLogOrTellsOfFailure() throws Exception {
+        File dir = Files.createTempDirectory("logs").toFile();
+        System.setProperty("stubs.location.logdir", dir.getPath());
+        HttpServer server = StubServer.start(0, new File("../stubs/data"));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("http.nonProxyHosts", "");
+        List menu = boot();
+        select(menu, "Tools");
+        select(waitFor("Tools"), "Application log");
+        Form log = waitFor("Log");
+        String[] history = new Logger("test", 0).getHistory();
+        command(log, "Submit online");
+        waitFor("Log submit sucessful");
+        String kept = new String(Files.readAllBytes(new File(dir, "submitted-logs.txt").toPath()),
+                StandardCharsets.UTF_8);
+        assertTrue(kept, kept.contains(history[history.length - 1] + "\n"));
+
+        server.stop(0);
+        command(log, "Submit online");
+        waitFor("Log submit failed");
+    }
+}

@@ -1,0 +1,102 @@
+package com.dalvivik.buddylocator2.storage;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.dalvivik.buddylocator2.Buddy;
+import com.dalvivik.buddylocator2.BuddyLocator2;
+import com.dalvivik.buddylocator2.MidletDriver;
+import com.dalvivik.buddylocator2.Settings;
+
+/** The record layout: the user record and the buddy records written and read back. */
+public class RecordStoreManagerTest {
+
+    @BeforeClass
+    public static void bootForRecordStores() {
+        MidletDriver.start(BuddyLocator2.class.getName());
+    }
+
+    @Before
+    public void emptyStore() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("buddylocator2", true);
+        for (RecordEnumeration e = store.enumerateRecords(null, null, false); e.hasNextElement();) {
+            store.deleteRecord(e.nextRecordId());
+        }
+    }
+
+    private static RecordStoreManager read() {
+        RecordStoreManager manager = new RecordStoreManager();
+        manager.initRecordStore2();
+        return manager;
+    }
+
+    @Test
+    public void userRecordRoundTrip() {
+        RecordStoreManager first = read();
+        Settings user = first.getUser();
+        assertEquals(-1, ((StoredUser) user).getRecordId());
+        user.setName("a@example.com");
+        user.setPassword("secret");
+        user.setNick("Nick");
+        user.setInfo("Happy");
+        user.setDescription("Bergen");
+        user.setProviderMode(1);
+        user.setLongitude(5.3259);
+        user.setLatitude(60.3954);
+        user.setServerUrl("btspp://001122334455:1");
+        user.setKeepAlive(false);
+        user.setAutoStart(false);
+        first.saveRecords();
+
+        Settings back = read().getUser();
+        assertEquals("a@example.com", back.getName());
+        assertEquals("secret", back.getPassword());
+        assertEquals("Nick", back.getNick());
+        assertEquals("Happy", back.getInfo());
+        assertEquals("Bergen", back.getDescription());
+        assertEquals(60, back.getRefreshInterval());
+        assertEquals(1, back.getProviderMode());
+        assertEquals(5.3259, back.getLongitude(), 0);
+        assertEquals(60.3954, back.getLatitude(), 0);
+        assertEquals("btspp://001122334455:1", back.getServerUrl());
+        assertFalse(back.isKeepAlive());
+        assertFalse(back.isAutoStart());
+        assertFalse(back.isDebugMode());
+    }
+
+    @Test
+    public void buddyRecordsRoundTripAndDeletedBuddiesStayDeleted() {
+        RecordStoreManager first = read();
+        Vector buddies = first.getBuddies();
+        assertEquals(3, buddies.size()); // the demo buddies of a store without a user record
+        buddies.addElement(new Buddy("anna@example.com", "Anna", 1234L, 5.3, 60.4, 25.5, "Bergen", "Happy", true));
+        first.saveRecords();
+
+        RecordStoreManager second = read();
+        buddies = second.getBuddies();
+        assertEquals(4, buddies.size());
+        Buddy anna = (Buddy) buddies.elementAt(3);
+        assertTrue(anna instanceof StoredBuddy);
+        assertEquals("[<anna@example.com> Anna:5.3:60.4]", anna.toString());
+        assertEquals(1234L, anna.getTimestamp());
+        assertEquals(25.5, anna.getAccuracy(), 0);
+        assertEquals("Bergen", anna.getDescription());
+        assertEquals("Happy", anna.getInfo());
+        assertTrue(Double.isNaN(((Buddy) buddies.elementAt(0)).getLatitude()));
+        for (int i = 0; i < 4; i++) {
+            second.deleteBuddy((Buddy) buddies.elementAt(i));
+        }
+        second.deleteBuddy(new Buddy("demo", "demo@demo.example")); // never stored: nothing to delete
+
+        // No buddy records, but a user record: no demo buddies come back.
+        assertEquals(0, read().getBuddies().size());
+    }
+}
