@@ -45,10 +45,11 @@ BT_PROPS="-Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryPort=$BT_PORT"
 
 PIDS=()
 cleanup() {
+    # Last started first, each given 5 seconds to end (the receiver leaves the emulator service).
     for ((i=${#PIDS[@]}-1; i>=0; i--)); do
-        kill -TERM "${PIDS[i]}" 2>/dev/null || true
+        kill -TERM "${PIDS[i]}" 2>/dev/null || continue
+        for _ in $(seq 1 50); do kill -0 "${PIDS[i]}" 2>/dev/null || break; sleep 0.1; done
     done
-    wait 2>/dev/null || true
 }
 trap cleanup EXIT
 trap 'exit 130' INT TERM
@@ -65,9 +66,10 @@ wait_port() {
 mkdir -p "$LOGS"
 if [ -z "${DISPLAY:-}" ]; then
     export DISPLAY=${XVFB_DISPLAY:-:99}
-    Xvfb "$DISPLAY" -screen 0 1024x768x24 -nolisten tcp > "$LOGS/xvfb.log" 2>&1 &
+    rm -f "$LOGS/xvfb.ready"
+    Xvfb "$DISPLAY" -screen 0 1024x768x24 -nolisten tcp -displayfd 3 3> "$LOGS/xvfb.ready" > "$LOGS/xvfb.log" 2>&1 &
     PIDS+=($!)
-    for _ in $(seq 1 50); do [ -e "/tmp/.X11-unix/X${DISPLAY#:}" ] && break; sleep 0.1; done
+    for _ in $(seq 1 100); do [ -s "$LOGS/xvfb.ready" ] && break; sleep 0.1; done
     echo "Xvfb on $DISPLAY (screenshot: DISPLAY=$DISPLAY import -window root shot.png)"
 fi
 
@@ -80,7 +82,7 @@ wait_port "$BT_PORT"
 java $BT_PROPS -Dbluecove.deviceAddress="$BT_ADDRESS" -cp "$CP" stubs.BluetoothGpsReceiver "$GPS_NAME" "$NMEA" \
     > "$LOGS/gps-receiver.log" 2>&1 &
 PIDS+=($!)
-java $BT_PROPS -cp "$CP" stubs.StubServer "$HTTP_PORT" "$STUB_DATA" > "$LOGS/stub-server.log" 2>&1 &
+java -Djava.awt.headless=true -cp "$CP" stubs.StubServer "$HTTP_PORT" "$STUB_DATA" > "$LOGS/stub-server.log" 2>&1 &
 PIDS+=($!)
 wait_port "$HTTP_PORT"
 
@@ -98,7 +100,7 @@ case "$MODE" in
     mapmain)
         JAD=$RUN_HOME/mapmain.jad
         printf 'MIDlet-Name: MapMain\nMIDlet-Vendor: John Doe\nMIDlet-Version: 2.0.01\nMIDlet-1: MapMain, , net.fenvatro.MapMain\nTrack-URL: %s\n' \
-            "${2:-${TRACK_URL:-http://127.0.0.1:$HTTP_PORT/tracks/bergen.gpx}}" > "$JAD"
+            "${2:-${TRACK_URL:-http://tracks.example/bergen.gpx}}" > "$JAD"
         ARGS+=(net.fenvatro.MapMain --propertiesjad "$JAD") ;;
     survey)
         CP=$CP:$ROOT/examples/target/classes

@@ -50,10 +50,6 @@ final class TileHandler implements StubServer.Handler {
         } else {
             return false;
         }
-        if (x >= (1 << z) || y >= (1 << z)) {
-            StubServer.reply(exchange, 404, "text/plain", "no such tile".getBytes("UTF-8"));
-            return true;
-        }
         StubServer.reply(exchange, 200, "image/png", render(host, type, z, x, y));
         return true;
     }

@@ -101,6 +101,8 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements LocationService {
 		}
 		else {
 			this.dataStore.initRecordStore2();
+			// The store reads the user record anew: edits from now on go to the object it saves.
+			this.settings = this.dataStore.getUser();
 			showMainMenu();
 		}
 		if (this.firstStart && System.getProperty("microedition.location.version") == null) {

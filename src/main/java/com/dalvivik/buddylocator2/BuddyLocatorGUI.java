@@ -106,12 +106,13 @@ public abstract class BuddyLocatorGUI extends MIDlet implements CommandListener 
      */
     protected final void showMainMenu() {
         if (mainMenu == null) {
+            Image[] icons;
             mainMenu = new List("BuddyLocator 2", Choice.IMPLICIT, new String[]{
                 "Mode: Offline",
                 (getSettings() != null) ? ("(" + CoordinateFormat.formatPosition(getSettings().getLongitude(), getSettings().getLatitude()) + ")") :
                     ("(" + CoordinateFormat.formatPosition(Double.NaN, Double.NaN) + ")"),
                 "Buddy list", "Your details", "Map", localizer.translate("tools"), "Exit"
-            }, new Image[]{
+            }, icons = new Image[]{
                 ballGreyImage,
                 satelliteOffImage,
                 smileyImage,
@@ -120,6 +121,10 @@ public abstract class BuddyLocatorGUI extends MIDlet implements CommandListener 
                 loadImage("/icon_settings.png"),
                 loadImage("/icon_exit.png"),
             });
+            // MicroEmulator 2.0.4 drops the images given to the constructor of an IMPLICIT List.
+            for (int i = 0; i < icons.length; i++) {
+                mainMenu.set(i, mainMenu.getString(i), icons[i]);
+            }
             mainMenu.setCommandListener(this);
             mainMenu.setSelectCommand(selectCommand);
         }
@@ -975,8 +980,17 @@ public abstract class BuddyLocatorGUI extends MIDlet implements CommandListener 
     }
     
     public final void showAlert(String header, String message, AlertType alertType, boolean delayed) {
-        Alert alert = new Alert(header, message, null, alertType);
+        final Alert alert = new Alert(header, message, null, alertType);
         alert.setTimeout(Alert.FOREVER);
+        if (delayed) {
+            // Shown over the screen that the caller sets next (the splash, the menu it returns to).
+            getDisplay().callSerially(new Runnable() {
+                public void run() {
+                    getDisplay().setCurrent(alert);
+                }
+            });
+            return;
+        }
         getDisplay().setCurrent(alert, getDisplay().getCurrent());
     }
     

@@ -154,18 +154,24 @@ public class AuthChecker extends Canvas implements TrackListener, Runnable {
 		repaint();
 	}
 
+	private boolean trackCentred=false;
+
 	public void trackAdded(GpsTrack track) {
 		repaint();
 	}
 
-	/** A track was read: the map moves to its first point (or waypoint). */
+	/** The first track read moves the map to its first point (or waypoint); later loads (refetches) don't. */
 	public void trackLoaded(GpsTrack track) {
 		int[] points=track.getPoints();
-		if(points!=null && points.length>1) {
+		if(trackCentred) {
+			// The user's view stays.
+		} else if(points!=null && points.length>1) {
 			centerY=points[0];
 			centerX=points[1];
+			trackCentred=true;
 		} else if(track.getWaypoints().size()>0) {
 			centerOn((RoutePoint) track.getWaypoints().elementAt(0));
+			trackCentred=true;
 		}
 		repaint();
 	}

@@ -5,6 +5,9 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -17,28 +20,21 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 
-/**
- * Test helper: boots a MIDlet headless in MicroEmulator (HOST.md) and drives its screens through
- * their commands and keys. Waits poll for at most 15 seconds.
- */
+/** Tests' helper: boots a MIDlet headless (HOST.md) and drives its screens; waits end after 15 s. */
 public final class MidletDriver {
 
     private static MIDlet midlet;
 
-    private MidletDriver() {
-    }
-
-    /** Boots the MIDlet class headless; extra arguments go before it (e.g. "--rms", "file"). */
+    /** Boots the MIDlet class; args go before it (e.g. "--rms", "file"). */
     public static MIDlet start(String midletClass, String... args) {
         ArrayList<String> all = new ArrayList<>(Arrays.asList("--appclassloader", "system"));
         all.addAll(Arrays.asList(args));
         all.add(midletClass);
         Headless.main(all.toArray(new String[0]));
-        midlet = MIDletBridge.getCurrentMIDlet();
-        return midlet;
+        return midlet = MIDletBridge.getCurrentMIDlet();
     }
 
-    /** Boots the main MIDlet, waits for its splash and then its main menu (a key skips the wait). */
+    /** Boots the main MIDlet: its splash, skipped by a key, then its main menu. */
     public static List boot(String... args) {
         start(BuddyLocator2.class.getName(), args);
         waitFor(com.dalvivik.splash.SplashCanvas.class);
@@ -54,29 +50,24 @@ public final class MidletDriver {
         return access().getCurrent();
     }
 
-    /** Waits until the current screen is of the class. */
     public static <T extends Displayable> T waitFor(Class<T> type) {
-        return type.cast(poll(d -> type.isInstance(d), type.getSimpleName()));
+        return type.cast(poll(type::isInstance, type.getSimpleName()));
     }
 
-    /** Waits until the current screen has the title. */
-    @SuppressWarnings("unchecked")
     public static <T extends Displayable> T waitFor(String title) {
-        return (T) poll(d -> d != null && title.equals(d.getTitle()), "title " + title);
+        return poll(d -> d != null && title.equals(d.getTitle()), title);
     }
 
-    /** Waits until the current screen passes the test (e.g. a new screen: d -> d != old). */
+    /** Waits for a screen that passes the test (a new one: d -> d != old). */
+    public static <T extends Displayable> T waitUntil(Predicate<Displayable> wanted) {
+        return poll(wanted, "a screen");
+    }
+
     @SuppressWarnings("unchecked")
-    public static <T extends Displayable> T waitUntil(java.util.function.Predicate<Displayable> wanted) {
-        return (T) poll(wanted, "a screen");
-    }
-
-    private static Displayable poll(java.util.function.Predicate<Displayable> wanted, String what) {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            Displayable d = current();
-            if (wanted.test(d)) {
-                return d;
+    private static <T extends Displayable> T poll(Predicate<Displayable> wanted, String what) {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
+            if (wanted.test(current())) {
+                return (T) current();
             }
             try {
                 Thread.sleep(20);
@@ -85,38 +76,35 @@ public final class MidletDriver {
             }
         }
         Displayable d = current();
-        throw new AssertionError("waited for " + what + ", screen is " + d
-                + (d == null ? "" : " titled " + d.getTitle()));
+        throw new AssertionError("no " + what + ", screen: " + d + (d == null ? "" : " " + d.getTitle()));
     }
 
-    /** Runs the screen's command of that label (List select commands included). */
+    /** Runs the screen's command of that label (a List's select command too). */
     public static void command(Displayable d, String label) {
         for (Command c : commands(d)) {
             if (c != null && label.equals(c.getLabel())) {
-                access().commandAction(c, d);
+                onEventThread(() -> access().commandAction(c, d));
                 return;
             }
         }
         throw new AssertionError("no command " + label + " on " + d.getTitle());
     }
 
-    /** Selects the list's entry and runs the list's select command. */
+    /** Selects the entry and runs the list's select command. */
     public static void select(List list, int index) {
         list.setSelectedIndex(index, true);
         Command select = (Command) get(List.class, list, "selCommand");
-        access().commandAction(select != null ? select : List.SELECT_COMMAND, list);
+        onEventThread(() -> access().commandAction(select != null ? select : List.SELECT_COMMAND, list));
     }
 
-    /** Selects the entry with that text. */
-    public static void select(List list, String text) {
-        int i = entries(list).indexOf(text);
+    public static void select(List list, String entry) {
+        int i = entries(list).indexOf(entry);
         if (i < 0) {
-            throw new AssertionError(text + " not in " + entries(list));
+            throw new AssertionError(entry + " not in " + entries(list));
         }
         select(list, i);
     }
 
-    /** The texts of the list's entries. */
     public static java.util.List<String> entries(List list) {
         ArrayList<String> result = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) {
@@ -125,18 +113,44 @@ public final class MidletDriver {
         return result;
     }
 
-    /** Presses and releases a key given as a game action (Canvas.FIRE, UP, ...). */
+    /** Presses and releases the key of a game action (Canvas.FIRE, UP, ...). */
     public static void key(int gameAction) {
         keyCode(DeviceFactory.getDevice().getInputMethod().getKeyCode(gameAction));
     }
 
-    /** Presses and releases a key code (e.g. Canvas.KEY_NUM1). */
+    /** Presses and releases a key code (Canvas.KEY_NUM1, ...). */
     public static void keyCode(int code) {
-        access().keyPressed(code);
-        access().keyReleased(code);
+        onEventThread(() -> {
+            access().keyPressed(code);
+            access().keyReleased(code);
+        });
     }
 
-    /** A field of an object, private ones too (e.g. a screen the GUI keeps). */
+    /** Runs the action on the event thread, as the phone runs key and command events; waits for it. */
+    public static void onEventThread(Runnable action) {
+        Throwable[] failure = new Throwable[1];
+        CountDownLatch done = new CountDownLatch(1);
+        access().getDisplay().callSerially(() -> {
+            try {
+                action.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+            done.countDown();
+        });
+        try {
+            if (!done.await(15, TimeUnit.SECONDS)) {
+                throw new AssertionError("event thread busy");
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
+    }
+
+    /** A field, private ones too (e.g. a screen that the GUI keeps). */
     public static Object get(Class<?> owner, Object target, String name) {
         try {
             Field f = owner.getDeclaredField(name);

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -16,6 +17,8 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Jobs 5, 6, 7, 9, 10, 12 and 14 through the main MIDlet's screens. */
 public class ScreensTest {
@@ -26,7 +29,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void buddyListDetailsAddAndRemove() {
+    public void buddyListDetailsRemoveAndAdd() {
         select(boot(), "Buddy list");
         select(waitFor("Buddy list menu"), "Buddy list");
         List buddies = waitFor("Buddy list");
@@ -42,18 +45,14 @@ public class ScreensTest {
 
         command(buddies, "Back");
         select(waitFor("Buddy list menu"), "Add new buddy");
+        addBuddy("");
+        Alert alert = waitFor(Alert.class);
+        assertEquals("Invalid username", alert.getTitle());
+        command(alert, "OK");
         addBuddy("Anna@Example.com");
         command(waitFor("Add new buddy"), "Back");
         select(waitFor("Buddy list menu"), "Buddy list");
         assertEquals("anna@example.com", entries(waitFor("Buddy list")).get(2));
-    }
-
-    @Test
-    public void emptyBuddyNameIsInvalid() {
-        select(boot(), "Buddy list");
-        select(waitFor("Buddy list menu"), "Add new buddy");
-        addBuddy("");
-        assertEquals("Invalid username", waitFor(Alert.class).getTitle());
     }
 
     private static void addBuddy(String email) {
@@ -64,8 +63,17 @@ public class ScreensTest {
     }
 
     @Test
-    public void detailsSettingsAndBuddiesKeptAcrossExit() {
+    public void detailsSettingsAndBuddiesKeptAcrossPauseAndExit() {
         List menu = boot("--rms", "file");
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        onEventThread(midlet::pauseApp); // pause and resume first: the edits after it are kept too
+        onEventThread(() -> {
+            try {
+                midlet.startApp();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
         select(menu, "Your details");
         Form details = waitFor("Your details");
         String[] values = {"Nick", "Happy", "Bergen", "a@example.com", "secret"};
@@ -108,7 +116,8 @@ public class ScreensTest {
         command(waitFor("Tools"), "Back");
         select(waitFor("BuddyLocator 2"), "Buddy list");
         select(waitFor("Buddy list menu"), "Buddy list");
-        assertEquals(Arrays.asList("demo 2", "demo 3"), entries(waitFor("Buddy list")));
+        // The record store enumerates in an order of its own.
+        assertEquals(new HashSet<>(Arrays.asList("demo 2", "demo 3")), new HashSet<>(entries(waitFor("Buddy list"))));
     }
 
     @Test

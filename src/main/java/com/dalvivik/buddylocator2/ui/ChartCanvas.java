@@ -26,12 +26,9 @@ public final class ChartCanvas extends Canvas {
 	/**
 	 * Constructor, sets up the timer used for refreshing data. Refresh time
 	 * is 3 seconds.
-	 * @param fullScreen Not used, full screen mode is always set
+	 * @param fullScreen Not used; the canvas keeps its soft keys for the Back command
 	 */
 	public ChartCanvas(boolean fullScreen) {
-
-		// Set full screen mode
-		setFullScreenMode(true);
 
 		// Set the font to be used for displaying text
 		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);

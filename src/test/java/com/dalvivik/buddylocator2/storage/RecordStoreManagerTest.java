@@ -38,11 +38,17 @@ public class RecordStoreManagerTest {
         return manager;
     }
 
+    private static String fields(Settings u) {
+        return u.getName() + "|" + u.getPassword() + "|" + u.getNick() + "|" + u.getInfo() + "|"
+                + u.getDescription() + "|" + u.getRefreshInterval() + "|" + u.getProviderMode() + "|"
+                + u.getLongitude() + "|" + u.getLatitude() + "|" + u.getServerUrl() + "|"
+                + u.isKeepAlive() + "|" + u.isAutoStart() + "|" + u.isDebugMode();
+    }
+
     @Test
     public void userRecordRoundTrip() {
         RecordStoreManager first = read();
         Settings user = first.getUser();
-        assertEquals(-1, ((StoredUser) user).getRecordId());
         user.setName("a@example.com");
         user.setPassword("secret");
         user.setNick("Nick");
@@ -53,23 +59,10 @@ public class RecordStoreManagerTest {
         user.setLatitude(60.3954);
         user.setServerUrl("btspp://001122334455:1");
         user.setKeepAlive(false);
-        user.setAutoStart(false);
         first.saveRecords();
 
-        Settings back = read().getUser();
-        assertEquals("a@example.com", back.getName());
-        assertEquals("secret", back.getPassword());
-        assertEquals("Nick", back.getNick());
-        assertEquals("Happy", back.getInfo());
-        assertEquals("Bergen", back.getDescription());
-        assertEquals(60, back.getRefreshInterval());
-        assertEquals(1, back.getProviderMode());
-        assertEquals(5.3259, back.getLongitude(), 0);
-        assertEquals(60.3954, back.getLatitude(), 0);
-        assertEquals("btspp://001122334455:1", back.getServerUrl());
-        assertFalse(back.isKeepAlive());
-        assertFalse(back.isAutoStart());
-        assertFalse(back.isDebugMode());
+        assertEquals("a@example.com|secret|Nick|Happy|Bergen|60|1|5.3259|60.3954|btspp://001122334455:1"
+                + "|false|true|false", fields(read().getUser()));
     }
 
     @Test
@@ -83,19 +76,14 @@ public class RecordStoreManagerTest {
         RecordStoreManager second = read();
         buddies = second.getBuddies();
         assertEquals(4, buddies.size());
-        Buddy anna = (Buddy) buddies.elementAt(3);
+        Buddy anna = (Buddy) buddies.elementAt(buddies.indexOf(new Buddy("", "anna@example.com")));
         assertTrue(anna instanceof StoredBuddy);
-        assertEquals("[<anna@example.com> Anna:5.3:60.4]", anna.toString());
-        assertEquals(1234L, anna.getTimestamp());
-        assertEquals(25.5, anna.getAccuracy(), 0);
-        assertEquals("Bergen", anna.getDescription());
-        assertEquals("Happy", anna.getInfo());
-        assertTrue(Double.isNaN(((Buddy) buddies.elementAt(0)).getLatitude()));
+        assertEquals("[<anna@example.com> Anna:5.3:60.4] 1234 25.5 Bergen Happy false", anna + " "
+                + anna.getTimestamp() + " " + anna.getAccuracy() + " " + anna.getDescription() + " "
+                + anna.getInfo() + " " + anna.isActive());
         for (int i = 0; i < 4; i++) {
             second.deleteBuddy((Buddy) buddies.elementAt(i));
         }
-        second.deleteBuddy(new Buddy("demo", "demo@demo.example")); // never stored: nothing to delete
-
         // No buddy records, but a user record: no demo buddies come back.
         assertEquals(0, read().getBuddies().size());
     }

@@ -172,9 +172,9 @@ public class BluetoothLocationThread extends Thread implements LocationService, 
    						c2 = c1;
    					}
    				}
-   				// Sent when the read loop ends through stopLocating, or at end of stream with
-   				// reconnect off; the outer loop then tests stopped again.
-   				onStatus(12);
+   				// Sent at end of stream with reconnect off (stopLocating has sent 11); the outer
+   				// loop then tests stopped again.
+   				if (!stopped) onStatus(12);
    			}
    		} catch (Exception e) {
    			log.logException(
