@@ -13,6 +13,7 @@
 # FIXES (default stubs/data/fixes.txt) is the JSR-179 stand-in's file of fixes; LOCATION_VERSION
 # (default 1.0, empty for none) is microedition.location.version. The record store is kept in
 # RUN_HOME (default target/run-home) across restarts. JAVA_OPTS goes to the MIDlet's JVM.
+# STANDINS=0 starts the MIDlet alone, on the stand-ins of a run already going (a second user).
 # Everything started here is stopped when the MIDlet's window closes.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -73,6 +74,8 @@ if [ -z "${DISPLAY:-}" ]; then
     echo "Xvfb on $DISPLAY (screenshot: DISPLAY=$DISPLAY import -window root shot.png)"
 fi
 
+# STANDINS=0: a second MIDlet that uses the stand-ins of a run already started.
+if [ "${STANDINS:-1}" = 1 ]; then
 # The emulator service keeps the devices' friendly names; the receiver's address is pinned to match.
 printf '%s.deviceName=%s\ndeviceInquiryDuration=3\n' "$BT_ADDRESS" "$GPS_NAME" > "$RUN_HOME/bluecove.properties"
 java -Dbluecove.emulator.properties="$RUN_HOME/bluecove.properties" -cp "$CP" com.intel.bluetooth.emu.EmuServer \
@@ -85,6 +88,7 @@ PIDS+=($!)
 java -Djava.awt.headless=true -cp "$CP" stubs.StubServer "$HTTP_PORT" "$STUB_DATA" > "$LOGS/stub-server.log" 2>&1 &
 PIDS+=($!)
 wait_port "$HTTP_PORT"
+fi
 
 # MicroEmulator 2.0.4 reads the images that a MIDlet class loads while it is being created (before
 # it is the current MIDlet) through java.lang.Class, which on Java 9+ sees only the module

@@ -833,7 +833,6 @@ public abstract class BuddyLocatorGUI extends MIDlet implements CommandListener 
         mapCanvas.start();
         mapCanvas.addCommand(backCommand);
         mapCanvas.setCommandListener(this);
-        mapCanvas.setFullScreenMode(true);
         
         return mapCanvas;
     }
@@ -1019,6 +1018,7 @@ public abstract class BuddyLocatorGUI extends MIDlet implements CommandListener 
     public final void refreshBuddyList() {
         Displayable displayable = getDisplay().getCurrent();
         if (displayable == buddyList) {
+            buddyList = null;
             getDisplay().setCurrent(getBuddyList());
         } else if (displayable == buddyDetails) {
             buddyList = null;
