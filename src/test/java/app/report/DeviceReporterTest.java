@@ -1,5 +1,6 @@
 package app.report;
 
+import static com.dalvivik.buddylocator2.MidletDriver.stubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +17,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
-import stubs.StubServer;
 import stubs.SurveyHandler;
 
 /** Job 18: DeviceReporter against the survey stand-in, inside a MIDlet booted headless. */
@@ -38,10 +38,7 @@ public class DeviceReporterTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        server = StubServer.start(0, new File("../stubs/data"));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        System.setProperty("http.nonProxyHosts", "");
+        server = stubServer();
         Headless.main(new String[] {"--appclassloader", "system", Host.class.getName()});
     }
 

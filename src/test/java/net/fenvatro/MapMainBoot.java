@@ -11,10 +11,9 @@ import javax.microedition.lcdui.Display;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-import com.sun.net.httpserver.HttpServer;
 
 import net.fenvatro.track.AuthChecker;
-import stubs.StubServer;
+import com.dalvivik.buddylocator2.MidletDriver;
 
 /** Boots MapMain headless with the stub server routed in as the HTTP proxy; polls for results. */
 public final class MapMainBoot {
@@ -24,10 +23,7 @@ public final class MapMainBoot {
 
     /** Starts the stub server and MapMain; trackUrl (or null) becomes the Track-URL property. */
     public static void boot(String trackUrl) throws Exception {
-        HttpServer server = StubServer.start(0, new File("../stubs/data"));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
-        System.setProperty("http.nonProxyHosts", "");
+        MidletDriver.stubServer();
         File jad = File.createTempFile("mapmain", ".jad");
         jad.deleteOnExit();
         Files.writeString(jad.toPath(), "MIDlet-Name: MapMain\nMIDlet-Vendor: test\nMIDlet-Version: 1.0\n"

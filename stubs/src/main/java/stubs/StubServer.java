@@ -83,7 +83,11 @@ public final class StubServer {
 
     /** Reads a request body whole. */
     public static byte[] body(HttpExchange exchange) throws IOException {
-        InputStream in = exchange.getRequestBody();
+        return readAll(exchange.getRequestBody());
+    }
+
+    /** Reads a stream whole. */
+    public static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         for (int n; (n = in.read(buf)) > 0; ) {

@@ -16,7 +16,6 @@ package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -91,12 +90,8 @@ final class TrackHandler implements StubServer.Handler {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection(self);
         int code = c.getResponseCode();
         InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; in != null && (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
+        byte[] body = in == null ? new byte[0] : StubServer.readAll(in);
         String type = c.getContentType();
-        StubServer.reply(exchange, code, type == null ? "text/xml" : type, out.toByteArray());
+        StubServer.reply(exchange, code, type == null ? "text/xml" : type, body);
     }
 }

@@ -163,13 +163,11 @@ public class AuthChecker extends Canvas implements TrackListener, Runnable {
 	/** The first track read moves the map to its first point (or waypoint); later loads (refetches) don't. */
 	public void trackLoaded(GpsTrack track) {
 		int[] points=track.getPoints();
-		if(trackCentred) {
-			// The user's view stays.
-		} else if(points!=null && points.length>1) {
+		if(!trackCentred && points!=null && points.length>1) {
 			centerY=points[0];
 			centerX=points[1];
 			trackCentred=true;
-		} else if(track.getWaypoints().size()>0) {
+		} else if(!trackCentred && track.getWaypoints().size()>0) {
 			centerOn((RoutePoint) track.getWaypoints().elementAt(0));
 			trackCentred=true;
 		}

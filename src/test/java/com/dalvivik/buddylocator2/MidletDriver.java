@@ -1,5 +1,9 @@
 package com.dalvivik.buddylocator2;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -7,6 +11,7 @@ import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Canvas;
@@ -20,10 +25,26 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 
+import stubs.StubServer;
+
 /** Tests' helper: boots a MIDlet headless (HOST.md) and drives its screens; waits end after 15 s. */
 public final class MidletDriver {
 
     private static MIDlet midlet;
+
+    /** Starts the stub server on the data of stubs/ and points the code's fixed hosts at it. */
+    public static HttpServer stubServer() throws IOException {
+        HttpServer server = StubServer.start(0, new File("../stubs/data"));
+        proxy(server.getAddress().getPort());
+        return server;
+    }
+
+    /** Routes HTTP to a server on this machine through the JVM proxy settings (HOST.md). */
+    public static void proxy(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("http.nonProxyHosts", "");
+    }
 
     /** Boots the MIDlet class; args go before it (e.g. "--rms", "file"). */
     public static MIDlet start(String midletClass, String... args) {
@@ -61,6 +82,21 @@ public final class MidletDriver {
     /** Waits for a screen that passes the test (a new one: d -> d != old). */
     public static <T extends Displayable> T waitUntil(Predicate<Displayable> wanted) {
         return poll(wanted, "a screen");
+    }
+
+    /** Waits until the condition holds. */
+    public static void until(BooleanSupplier condition, String what) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("waited for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")

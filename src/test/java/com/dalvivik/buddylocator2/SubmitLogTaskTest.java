@@ -15,7 +15,6 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
-import stubs.StubServer;
 
 /** Tools > Application log > Submit online, to the log upload of the location server stand-in. */
 public class SubmitLogTaskTest {
@@ -24,10 +23,7 @@ public class SubmitLogTaskTest {
     public void submitOnlineKeepsTheLogOrTellsOfFailure() throws Exception {
         File dir = Files.createTempDirectory("logs").toFile();
         System.setProperty("stubs.location.logdir", dir.getPath());
-        HttpServer server = StubServer.start(0, new File("../stubs/data"));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        System.setProperty("http.nonProxyHosts", "");
+        HttpServer server = stubServer();
         List menu = boot();
         select(menu, "Tools");
         select(waitFor("Tools"), "Application log");

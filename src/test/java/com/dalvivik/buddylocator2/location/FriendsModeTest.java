@@ -9,11 +9,9 @@ import com.dalvivik.buddylocator2.BuddyLocatorGUI;
 import com.dalvivik.buddylocator2.location2.LocationEvent;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.Vector;
-import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
@@ -26,7 +24,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-import stubs.StubServer;
 
 /** Mode > Friends against the location server stand-in, with the MIDlet booted headless. */
 public class FriendsModeTest {
@@ -37,8 +34,7 @@ public class FriendsModeTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        port = StubServer.start(0, new File("../stubs/data")).getAddress().getPort();
-        proxy(port);
+        port = stubServer().getAddress().getPort();
         menu = boot();
         midlet = (BuddyLocator2) MIDletBridge.getCurrentMIDlet();
         select(menu, "Tools");
@@ -62,7 +58,7 @@ public class FriendsModeTest {
         b.onPosition(new LocationEvent(60.3954, 5.3259, 0f, 0f));
         int before = BuddyLocator2.statusCode;
         new Thread(b).start();
-        until(() -> BuddyLocator2.statusCode > before);
+        until(() -> BuddyLocator2.statusCode > before, "net usage");
         b.stop();
 
         details("anna@example.com", "annapass");
@@ -73,7 +69,7 @@ public class FriendsModeTest {
         email.setString("bob@example.com");
         command(email, "Ok");
         mode("Friends");
-        until(() -> buddy("bob@example.com") != null && buddy("bob@example.com").isActive());
+        until(() -> buddy("bob@example.com") != null && buddy("bob@example.com").isActive(), "Bob active");
 
         select(menu, "Buddy list");
         select(waitFor("Buddy list menu"), "Buddy list");
@@ -101,7 +97,7 @@ public class FriendsModeTest {
         details("anna@example.com", "wrong");
         mode("Friends");
         waitFor("Incorrect login");
-        until(() -> "Mode: Private".equals(menu.getString(0)));
+        until(() -> "Mode: Private".equals(menu.getString(0)), "Mode: Private");
 
         details("anna@example.com", "");
         mode("Friends");
@@ -121,11 +117,11 @@ public class FriendsModeTest {
         try {
             mode("Friends");
             waitFor("Server problems");
-            until(() -> "Mode: Private".equals(menu.getString(0)));
+            until(() -> "Mode: Private".equals(menu.getString(0)), "Mode: Private");
             other.stop(0);
             mode("Friends");
             waitFor("Server problems");
-            until(() -> "Mode: Private".equals(menu.getString(0)));
+            until(() -> "Mode: Private".equals(menu.getString(0)), "Mode: Private");
         } finally {
             proxy(port);
         }
@@ -153,18 +149,12 @@ public class FriendsModeTest {
         Thread thread = new Thread(client);
         int before = BuddyLocator2.statusCode;
         thread.start();
-        until(() -> BuddyLocator2.statusCode > before);
+        until(() -> BuddyLocator2.statusCode > before, "net usage");
         assertTrue(client.isRunning());
         client.stop();
         thread.join(5000);
         assertFalse(thread.isAlive());
         assertFalse(client.isRunning());
-    }
-
-    private static void proxy(int port) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
-        System.setProperty("http.nonProxyHosts", "");
     }
 
     private static void details(String email, String password) {
@@ -181,22 +171,18 @@ public class FriendsModeTest {
         select(waitFor("Mode"), mode);
     }
 
-    private static Buddy buddy(String name) throws Exception {
-        Method m = BuddyLocator2.class.getDeclaredMethod("getBuddies");
-        m.setAccessible(true);
-        for (Buddy b : (Buddy[]) m.invoke(midlet)) {
-            if (name.equals(b.getName())) {
-                return b;
+    private static Buddy buddy(String name) {
+        try {
+            Method m = BuddyLocator2.class.getDeclaredMethod("getBuddies");
+            m.setAccessible(true);
+            for (Buddy b : (Buddy[]) m.invoke(midlet)) {
+                if (name.equals(b.getName())) {
+                    return b;
+                }
             }
-        }
-        return null;
-    }
-
-    private static void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
+            return null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 }

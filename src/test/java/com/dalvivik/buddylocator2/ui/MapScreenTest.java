@@ -3,10 +3,8 @@ package com.dalvivik.buddylocator2.ui;
 import static com.dalvivik.buddylocator2.MidletDriver.*;
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Hashtable;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -24,7 +22,6 @@ import com.dalvivik.buddylocator2.location2.LocationEvent;
 import com.sun.net.httpserver.HttpServer;
 
 import net.fenvatro.track.AuthChecker;
-import stubs.StubServer;
 
 /** Job 8, the map: through the main menu and the buddy list, with the tile stand-in answering. */
 public class MapScreenTest {
@@ -33,10 +30,7 @@ public class MapScreenTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StubServer.start(0, new File("../stubs/data"));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        System.setProperty("http.nonProxyHosts", "");
+        server = stubServer();
     }
 
     @AfterClass
@@ -71,7 +65,7 @@ public class MapScreenTest {
         keyCode(Canvas.KEY_NUM0);
         waitTile(map, "http://tiles.streetmap.example/sat/15/16869/9442.png");
         key(Canvas.RIGHT);
-        waitUntil(() -> map.getCenterX() == AuthChecker.encodeLon(5.33f) + (80 << 7), "panned 80 pixels");
+        until(() -> map.getCenterX() == AuthChecker.encodeLon(5.33f) + (80 << 7), "panned 80 pixels");
         midlet.onPosition(new LocationEvent(60.41, 5.34, 0, 0));
         assertEquals(AuthChecker.encodeLat(60.40f), map.getCenterY());
 
@@ -100,21 +94,7 @@ public class MapScreenTest {
     /** Waits until the map holds the tile's image. */
     private static void waitTile(AuthChecker map, String url) {
         Hashtable<?, ?> cache = (Hashtable<?, ?>) get(AuthChecker.class, map, "cache");
-        waitUntil(() -> cache.get(url) instanceof Image, url + " among " + cache.keySet());
-    }
-
-    private static void waitUntil(BooleanSupplier condition, String what) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("waited for " + what);
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        until(() -> cache.get(url) instanceof Image, url + " among " + cache.keySet());
     }
 
     /** The share of the map's pixels that have the tile color. */

@@ -1,5 +1,6 @@
 package com.dalvivik.buddylocator2.location.tracker;
 
+import static com.dalvivik.buddylocator2.MidletDriver.until;
 import static org.junit.Assert.*;
 
 import java.io.*;
@@ -7,7 +8,6 @@ import java.net.*;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.location.LocationProvider;
 
@@ -37,7 +37,7 @@ public class TrackerRulesTest {
         LocationApiTracker simulation = new LocationApiTracker();
         simulation.setListeners(listeners);
         new Thread(simulation).start();
-        waitUntil(() -> fixes.size() >= 2);
+        until(() -> fixes.size() >= 2, "two fixes");
         simulation.stopLocating();
 
         boolean bergen = fixes.get(0).getLatitude() > 55; // the route is chosen at random
@@ -59,7 +59,7 @@ public class TrackerRulesTest {
         Jsr179LocationThread tracker = new Jsr179LocationThread();
         tracker.setListeners(listeners);
         LocationProvider.getInstance(null).setLocationListener(tracker, 1, -1, -1); // run() asks for 5 s
-        waitUntil(() -> fixes.size() >= 3);
+        until(() -> fixes.size() >= 3, "three fixes");
 
         assertTrue(Float.isNaN(fixes.get(0).getSpeed()) && Float.isNaN(fixes.get(0).getCourse()));
         assertEquals(111.2, fixes.get(1).getSpeed(), 0.5); // 111.2 m north in one second
@@ -86,20 +86,12 @@ public class TrackerRulesTest {
                     Thread.sleep(100);
                 }
             }
-            waitUntil(() -> states.contains(12));
+            until(() -> states.contains(12), "state 12");
         } finally {
             tracker.stopLocating();
         }
         assertEquals(3, fixes.size());
         assertEquals(5.3259, fixes.get(2).getLongitude(), 1e-9);
         assertEquals(Arrays.asList(10, 12), states.subList(0, 2)); // the MIDlet stops it on 12
-    }
-
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 }
