@@ -8,9 +8,10 @@
  *   POST /upload        keeps the request body (GpsTrack.upload sends a stored track record) and
  *                       answers 200; GET /upload gives back the last body kept (404 before any).
  * Host 127.0.0.1:
- *   GET /j2memap/mob/kmlProxy.php?url=URL  fetches URL and answers with what it got. The fetch goes
- *                       through this server itself (as a proxy), so the fixed hosts of the stand-ins
- *                       are reached here too.
+ *   GET the KML proxy URL that GpsTrack names (a path ending in /kmlProxy.php), with ?url=URL:
+ *                       fetches URL and answers with what it got. The fetch goes through this
+ *                       server itself (as a proxy), so the fixed hosts of the stand-ins are reached
+ *                       here too.
  */
 package stubs;
 
@@ -31,7 +32,7 @@ final class TrackHandler implements StubServer.Handler {
     private static volatile byte[] lastUpload;
 
     public boolean handle(HttpExchange exchange, String host, String path) throws IOException {
-        if ("127.0.0.1".equals(host) && path.equals("/j2memap/mob/kmlProxy.php")) {
+        if ("127.0.0.1".equals(host) && path.endsWith("/kmlProxy.php")) {
             proxy(exchange);
             return true;
         }

@@ -194,7 +194,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements LocationService {
 	 *            the new state.
 	 * @return the value returned when starting the tracker, or -1.
 	 */
-	protected final int setStatus(final int newState) {
+	protected final int setStatus(int newState) {
 		int result = -1;
 
 		switch (newState) {
@@ -252,6 +252,8 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements LocationService {
 						showAlert("Missing login data",
 								"Fill in both username and password in the settings to log in.",
 								AlertType.ERROR, true);
+						// As on a refused login: Private, the tracker goes on without the client.
+						newState = 1;
 					}
 				}
 				break;

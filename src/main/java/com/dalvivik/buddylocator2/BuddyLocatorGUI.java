@@ -84,6 +84,7 @@ public abstract class BuddyLocatorGUI extends MIDlet implements CommandListener 
     private List locationList;
     private Buddy selectedBuddy;
     private Object pendingService;
+    private Displayable alertNext;
     
     public BuddyLocatorGUI() {
         Hashtable languages = new Hashtable();
@@ -145,7 +146,7 @@ public abstract class BuddyLocatorGUI extends MIDlet implements CommandListener 
         splash.restartTimer();
     }
     
-    public void commandAction(Command command, Displayable displayable) {
+    public synchronized void commandAction(Command command, Displayable displayable) {
         if (command == subBackCommand) {
             getDisplay().setCurrent(getToolsMenu());
             return;
@@ -982,15 +983,31 @@ public abstract class BuddyLocatorGUI extends MIDlet implements CommandListener 
         final Alert alert = new Alert(header, message, null, alertType);
         alert.setTimeout(Alert.FOREVER);
         if (delayed) {
-            // Shown over the screen that the caller sets next (the splash, the menu it returns to).
+            // Shown over the screen that the caller sets next (the splash, the menu it returns to):
+            // a command holds this MIDlet's lock until it has queued that screen, and the alert
+            // is queued behind it.
             getDisplay().callSerially(new Runnable() {
                 public void run() {
-                    getDisplay().setCurrent(alert);
+                    synchronized (BuddyLocatorGUI.this) {
+                        getDisplay().callSerially(new Runnable() {
+                            public void run() {
+                                showAlert(alert);
+                            }
+                        });
+                    }
                 }
             });
             return;
         }
-        getDisplay().setCurrent(alert, getDisplay().getCurrent());
+        showAlert(alert);
+    }
+
+    private void showAlert(Alert alert) {
+        // An alert returns to the screen under it, never to another alert: two alerts would lead to each other.
+        if (getDisplay().getCurrent() instanceof Alert == false) {
+            alertNext = getDisplay().getCurrent();
+        }
+        getDisplay().setCurrent(alert, alertNext);
     }
     
     public static Image loadImage(String path) {

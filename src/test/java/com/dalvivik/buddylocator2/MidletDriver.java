@@ -115,11 +115,11 @@ public final class MidletDriver {
         throw new AssertionError("no " + what + ", screen: " + d + (d == null ? "" : " " + d.getTitle()));
     }
 
-    /** Runs the screen's command of that label (a List's select command too). */
+    /** Runs the screen's command of that label on this thread, as the skin runs it on AWT's. */
     public static void command(Displayable d, String label) {
         for (Command c : commands(d)) {
             if (c != null && label.equals(c.getLabel())) {
-                onEventThread(() -> access().commandAction(c, d));
+                access().commandAction(c, d);
                 return;
             }
         }

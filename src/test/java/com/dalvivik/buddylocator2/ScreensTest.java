@@ -7,7 +7,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -45,10 +44,13 @@ public class ScreensTest {
 
         command(buddies, "Back");
         select(waitFor("Buddy list menu"), "Add new buddy");
-        addBuddy("");
-        Alert alert = waitFor(Alert.class);
-        assertEquals("Invalid username", alert.getTitle());
-        command(alert, "OK");
+        for (int i = 0; i < 10; i++) { // each time over the screen that the command shows next
+            addBuddy("");
+            onEventThread(() -> { }); // the screens queued so far are shown
+            onEventThread(() -> { });
+            assertEquals("Invalid username", current().getTitle());
+            command(current(), "OK");
+        }
         addBuddy("Anna@Example.com");
         command(waitFor("Add new buddy"), "Back");
         select(waitFor("Buddy list menu"), "Buddy list");

@@ -7,8 +7,10 @@ import com.dalvivik.log.Logger;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -38,5 +40,31 @@ public class SubmitLogTaskTest {
         server.stop(0);
         command(log, "Submit online");
         waitFor("Log submit failed");
+        command(current(), "OK");
+
+        // One more while a submit hangs: "Busy", then the result; OK ends on the log.
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", x -> {
+            asked.countDown();
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            x.sendResponseHeaders(200, -1);
+            x.close();
+        });
+        slow.start();
+        proxy(slow.getAddress().getPort());
+        command(waitFor("Log"), "Submit online");
+        asked.await();
+        command(log, "Submit online");
+        waitFor("Busy");
+        answer.countDown();
+        command(waitFor("Log submit sucessful"), "OK");
+        waitFor("Log");
+        slow.stop(0);
     }
 }

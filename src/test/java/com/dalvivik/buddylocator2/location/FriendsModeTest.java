@@ -102,7 +102,7 @@ public class FriendsModeTest {
         details("anna@example.com", "");
         mode("Friends");
         waitFor("Missing login data");
-        mode("Private");
+        until(() -> "Mode: Private".equals(menu.getString(0)), "Mode: Private"); // Friends logs in next
 
         // A server that answers something else, then none at all.
         details("anna@example.com", "annapass");
