@@ -55,6 +55,7 @@ public final class DeviceReporter implements Runnable {
     public DeviceReporter(String company0, String appName0,
             String appVersion0, String baseUrl0, MIDlet midlet0,
             Canvas canvas0, boolean fullScreenMode0) {
+        reportItems.removeAllElements();
         company = company0;
         appName = appName0;
         appVersion = appVersion0;
@@ -144,6 +145,9 @@ public final class DeviceReporter implements Runnable {
         ReportItem ri = null;
         for (int index = 0; index < jobCount; index++) {
             String job = (String) vector.elementAt(index);
+            if (job.length() == 0) {
+                continue;
+            }
             switch (job.charAt(0)) {
             case 'c': {
                 String className = job.substring(1);
@@ -378,7 +382,7 @@ public final class DeviceReporter implements Runnable {
         ri = new ReportItem("JSR.226", supported);
         reportItems.addElement(ri);
         try {
-            Class.forName("ContactlessException");
+            Class.forName("javax.microedition.contactless.ContactlessException");
             supported = "TRUE";
         } catch (Exception exception) {
             supported = "FALSE";
@@ -488,9 +492,10 @@ public final class DeviceReporter implements Runnable {
         try {
             responseCode = conn.getResponseCode();
             if (responseCode != 200) {
-                System.err.println(new StringBuffer().append(
+                status = new StringBuffer().append(
                         "===HTTP response code: ").append(responseCode).append(" ")
-                        .append(conn.getResponseMessage()).toString());
+                        .append(conn.getResponseMessage()).toString();
+                System.err.println(status);
             }
         } catch (Exception e) {
             status = new StringBuffer().append("Upload, getresponse : ")
@@ -609,6 +614,13 @@ public final class DeviceReporter implements Runnable {
         } catch (Exception e) {
             System.err.println(new StringBuffer()
                     .append("Exception in getresponse : ").append(e).toString());
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (Exception exception) {
+                    /* empty */
+                }
+            }
             return vector;
         }
         try {
@@ -627,7 +639,8 @@ public final class DeviceReporter implements Runnable {
                     recordstore = RecordStore.openRecordStore("mobilezoo",
                             false);
                     byte[] tmpuid = recordstore.getRecord(1);
-                    uid = new String(tmpuid, 0, 8);
+                    hid = new String(tmpuid, 0, 8);
+                    recordstore.closeRecordStore();
                 } catch (Exception exception) {
                     /* empty */
                 }
@@ -646,6 +659,7 @@ public final class DeviceReporter implements Runnable {
                     } else {
                         recordstore.addRecord(tmphid, 0, tmphid.length);
                     }
+                    recordstore.closeRecordStore();
                 } catch (Exception exception) {
                     /* empty */
                 }

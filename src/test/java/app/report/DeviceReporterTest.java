@@ -17,6 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import stubs.StubServer;
 import stubs.SurveyHandler;
 
 /** Job 18: DeviceReporter against the survey stand-in, inside a MIDlet booted headless. */
@@ -87,6 +88,8 @@ public class DeviceReporterTest {
         assertEquals("TRUE", item(report, "JSR.118"));
         assertEquals("TRUE", item(report, "JSR.082"));
         assertEquals("FALSE", item(report, "JSR.184"));
+        // found by its JSR-257 class (test stand-in javax.microedition.contactless.ContactlessException)
+        assertEquals("TRUE", item(report, "JSR.257"));
         assertEquals("MIDP2", item(report, "MBZ.MIDP"));
         File saved = new File(System.getProperty("stubs.survey.dir", "target"), "survey-report.txt");
         assertEquals(report, new String(Files.readAllBytes(saved.toPath()), "ISO-8859-1"));
@@ -105,9 +108,26 @@ public class DeviceReporterTest {
         RecordStore store = RecordStore.openRecordStore("mobilezoo", false);
         assertEquals(hid, new String(store.getRecord(1)));
         store.closeRecordStore();
-        // a later survey reads it from the store and sends it as the device's id
+        String items = item(report, "NITEMS");
+        // a later survey reads it from the store and sends it again, with none of the first survey's items
         report = survey(midlet);
-        assertEquals(hid, item(report, "UID"));
-        assertEquals(SurveyHandler.lastHid, item(report, "HID"));
+        assertEquals(hid, item(report, "HID"));
+        assertEquals("null", item(report, "UID"));
+        assertEquals(items, item(report, "NITEMS"));
+    }
+
+    @Test
+    public void surveyWithAnEmptyJobListIsUploaded() throws Exception {
+        File data = Files.createTempDirectory("survey").toFile();
+        Files.write(new File(data, "survey-jobs.txt").toPath(), new byte[0]);
+        File jobs = StubServer.dataDir;
+        StubServer.dataDir = data;
+        SurveyHandler.lastReport = null;
+        try {
+            assertEquals("ACME", item(survey(MIDletBridge.getCurrentMIDlet()), "App.company"));
+        } finally {
+            StubServer.dataDir = jobs;
+            RecordStore.deleteRecordStore("mobilezoo");
+        }
     }
 }

@@ -5,7 +5,7 @@
  * GET /jobs.php answers, in the survey's wire form, the byte 'M', 8 bytes of hardware id and the
  * jobs of survey-jobs.txt (one a line, blank lines and '#' lines skipped) joined by '|', the whole
  * body XORed with a fresh key (the client gets the key back from the first byte against 'M').
- * Each answer hands out a new hardware id; the client reports the one it kept as UID.
+ * Each answer hands out a new hardware id; the client keeps the first one it got and reports it as HID.
  *
  * POST /hunterupload1.4.php decodes the report with the key in the low byte of the mbz-mbz-version
  * header (7-bit XOR) and writes it to survey-report.txt in the folder of the system property
