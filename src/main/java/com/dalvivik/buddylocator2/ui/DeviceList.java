@@ -233,7 +233,7 @@ public class DeviceList extends List implements ServiceChooser, Runnable, Discov
             selected -= 1;
         }
 
-        if (selected > -1 && selected <= this.devices.size()) {
+        if (selected > -1 && selected < this.devices.size()) {
             return this.devices.elementAt(selected);
         }
         return null;

@@ -224,7 +224,7 @@ public class ServiceListScreen extends List implements ServiceChooser, Discovery
 
         if (attemptNumber == 0) {
             urls = new Vector();
-            
+            deleteAll();
             append("New search", null);    
         }
         

@@ -285,11 +285,16 @@ public class ChartState implements Runnable{
 						String eli;
 						String azi;
 						String snr;
-						// a satellite is only added when all four of its fields are present
-						if((prn = tokenizer.nextField()) != null && !"".equals(prn)
-								&& (eli = tokenizer.nextField()) != null && !"".equals(eli)
-								&& (azi = tokenizer.nextField()) != null && !"".equals(azi)
-								&& (snr = tokenizer.nextField()) != null && !"".equals(snr)){
+						// all four fields are read before they are checked, so an empty one does not
+						// shift the next group; a satellite is only added when all four are present
+						prn = tokenizer.nextField();
+						eli = tokenizer.nextField();
+						azi = tokenizer.nextField();
+						snr = tokenizer.nextField();
+						if(prn != null && !"".equals(prn)
+								&& eli != null && !"".equals(eli)
+								&& azi != null && !"".equals(azi)
+								&& snr != null && !"".equals(snr)){
 							prns.addElement(prn);
 							elevations.addElement(Integer.valueOf(eli));
 							azimuths.addElement(Integer.valueOf(azi));
@@ -353,8 +358,12 @@ public class ChartState implements Runnable{
 	 *
 	 */
 	public final void stopParsing() {
-		// Once this is cleared, addSentence discards every new sentence.
+		// Once this is cleared, addSentence discards every new sentence; the notify wakes a worker
+		// waiting on an empty queue, so that run ends.
 		running = false;				
+		synchronized (queue) {
+			queue.notify();
+		}
 	}
 	
 	/**

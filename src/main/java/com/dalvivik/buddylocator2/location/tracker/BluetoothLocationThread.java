@@ -38,7 +38,7 @@ public class BluetoothLocationThread extends Thread implements LocationService, 
 	/**
 	 * Both loops in run check this flag, and stopLocating sets it from another thread.
 	 */
-	private boolean stopped;
+	private volatile boolean stopped;
 	
 	/** Whether to reconnect when the stream from the GPS ends. */
 	private boolean reconnect;
@@ -88,7 +88,6 @@ public class BluetoothLocationThread extends Thread implements LocationService, 
    		connectionAttempts = -1;
    		
    		try {
-   			stopped = false;
    			connectLoop:
    			while(!stopped){
    				ended = false;
@@ -172,9 +171,10 @@ public class BluetoothLocationThread extends Thread implements LocationService, 
    						c2 = c1;
    					}
    				}
-   				// Sent at end of stream with reconnect off (stopLocating has sent 11); the outer
-   				// loop then tests stopped again.
+   				// Sent at end of stream with reconnect off (stopLocating has sent 11); the thread
+   				// then ends without reconnecting, and finally closes the stream and connection.
    				if (!stopped) onStatus(12);
+   				break;
    			}
    		} catch (Exception e) {
    			log.logException(

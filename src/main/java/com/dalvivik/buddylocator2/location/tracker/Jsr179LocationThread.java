@@ -116,10 +116,10 @@ public class Jsr179LocationThread extends Thread implements Tracker, LocationLis
 			
 			// The values may be calculated if they are not provided
 			if(Float.isNaN(speed) && lastCoordinates != null){
-				// The interval is truncated to whole seconds before dividing: 30 m over 3500 ms
-				// gives 30 / 3 = 10 m/s. On the first fix there is no previous point, so speed
+				// The interval is taken in seconds with its fraction: 30 m over 3500 ms gives
+				// 30 / 3.5, about 8.57 m/s. On the first fix there is no previous point, so speed
 				// stays NaN.
-				speed = coordinates.distance(lastCoordinates) / ((fixTime - this.lastFixTime)/1000);
+				speed = coordinates.distance(lastCoordinates) / ((fixTime - this.lastFixTime)/1000f);
 			}
 			
 			if(Float.isNaN(course)){

@@ -49,7 +49,7 @@ public class LocationApiTracker extends Thread implements Tracker {
 	/**
 	 * Set by run, and cleared by stopLocating or when run ends.
 	 */
-	private boolean running = false;
+	private volatile boolean running = false;
 	
 	// The number of route in the array with routes. A random one is chosen each startup.
 	private int route = (new Random()).nextInt(latitudes.length);

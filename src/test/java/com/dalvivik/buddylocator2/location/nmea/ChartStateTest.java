@@ -73,6 +73,20 @@ public class ChartStateTest {
 
         parse("$GPGSV,1,1,02,05,10,100,,06,20,200,30*7A"); // a satellite without SNR is left out
         assertSatellites("06", 30);
+        parse("$GPGSV,1,1,04,05,,,,06,20,200,30,07,30,100,40,08,40,050,45*44"); // 05 untracked
+        assertSatellites("06 07 08", 30, 40, 45);
+    }
+
+    @Test
+    public void stopParsingEndsAWorkerWaitingForSentences() throws Exception {
+        Thread worker = new Thread(parser);
+        worker.start();
+        while (worker.getState() != Thread.State.WAITING) {
+            Thread.sleep(10);
+        }
+        parser.stopParsing();
+        worker.join(2000);
+        assertFalse(worker.isAlive());
     }
 
     private static void assertSatellites(String prns, int... snrs) {

@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.microedition.location.LocationProvider;
+import javax.microedition.location.*;
 
 import org.junit.Test;
 
@@ -22,8 +22,10 @@ public class TrackerRulesTest {
 
     private final List<LocationEvent> fixes = new CopyOnWriteArrayList<>();
     private final List<Integer> states = new CopyOnWriteArrayList<>();
+    private final List<Long> times = new CopyOnWriteArrayList<>();
     private final LocationService[] listeners = {new LocationService() {
         public void onPosition(LocationEvent location) {
+            times.add(System.currentTimeMillis());
             fixes.add(location);
         }
 
@@ -58,14 +60,34 @@ public class TrackerRulesTest {
         System.setProperty("stubs.location.fixes", file.getPath());
         Jsr179LocationThread tracker = new Jsr179LocationThread();
         tracker.setListeners(listeners);
-        LocationProvider.getInstance(null).setLocationListener(tracker, 1, -1, -1); // run() asks for 5 s
+        LocationProvider provider = LocationProvider.getInstance(null);
+        provider.setLocationListener(tracker, 1, -1, -1); // run() asks for 5 s
         until(() -> fixes.size() >= 3, "three fixes");
+        provider.setLocationListener(null, -1, -1, -1);
 
         assertTrue(Float.isNaN(fixes.get(0).getSpeed()) && Float.isNaN(fixes.get(0).getCourse()));
-        assertEquals(111.2, fixes.get(1).getSpeed(), 0.5); // 111.2 m north in one second
+        assertEquals(111.2, fixes.get(1).getSpeed() * (times.get(1) - times.get(0)) / 1000, 0.5); // 111.2 m north
         assertEquals(0, fixes.get(1).getCourse(), 0.01);
         assertEquals(3.5f, fixes.get(2).getSpeed(), 0);
         assertEquals(90f, fixes.get(2).getCourse(), 0);
+
+        tracker.locationUpdated(provider, fix(60.0, 5.0)); // fixes less than a second apart
+        Thread.sleep(400);
+        tracker.locationUpdated(provider, fix(60.001, 5.0));
+        int last = fixes.size() - 1;
+        assertEquals(111.2, fixes.get(last).getSpeed() * (times.get(last) - times.get(last - 1)) / 1000, 1);
+    }
+
+    private static Location fix(double latitude, double longitude) {
+        return new Location() {
+            public boolean isValid() {
+                return true;
+            }
+
+            public QualifiedCoordinates getQualifiedCoordinates() {
+                return new QualifiedCoordinates(latitude, longitude, 0, 0, 0);
+            }
+        };
     }
 
     @Test
@@ -75,7 +97,8 @@ public class TrackerRulesTest {
             tracker.setListeners(listeners);
             tracker.command("socket://127.0.0.1:" + server.getLocalPort());
             tracker.command(Boolean.FALSE);
-            new Thread(tracker).start();
+            Thread reader = new Thread(tracker);
+            reader.start();
             try (Socket gps = server.accept()) {
                 OutputStream out = gps.getOutputStream();
                 Thread.sleep(300); // bytes already waiting at connect time are skipped
@@ -87,11 +110,13 @@ public class TrackerRulesTest {
                 }
             }
             until(() -> states.contains(12), "state 12");
+            reader.join(2000); // no new connection to the server still listening
+            assertFalse(reader.isAlive());
         } finally {
             tracker.stopLocating();
         }
         assertEquals(3, fixes.size());
         assertEquals(5.3259, fixes.get(2).getLongitude(), 1e-9);
-        assertEquals(Arrays.asList(10, 12), states.subList(0, 2)); // the MIDlet stops it on 12
+        assertEquals(Arrays.asList(10, 12), states);
     }
 }
