@@ -161,4 +161,9 @@ public class Buddy {
         return super.equals(o);
     }
     
+    public int hashCode() {
+        // Buddies equal by name, in any case, share a hash code.
+        return (null != name && !"".equals(name)) ? name.toLowerCase().hashCode() : super.hashCode();
+    }
+    
 }

@@ -211,6 +211,10 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements LocationService {
 				}
 				if (this.state == 0) {
 					result = getBuddyListMenu();
+					if (result == -1 && this.tracker == null) {
+						// The tracker failed and the nested setStatus(0) went offline: stay so.
+						return result;
+					}
 				}
 				break;
 
@@ -218,6 +222,10 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements LocationService {
 			case 2:
 				if (this.state == 0) {
 					result = getBuddyListMenu();
+					if (result == -1 && this.tracker == null) {
+						// The tracker failed and the nested setStatus(0) went offline: stay so.
+						return result;
+					}
 				}
 				if (this.state != 2) {
 					// Ramp down.

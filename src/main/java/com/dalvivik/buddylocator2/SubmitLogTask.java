@@ -49,13 +49,15 @@ public class SubmitLogTask implements Runnable {
      */
     public void run() {
         
-        if (submitting) {
-            gui.showAlert("Busy", "There's already a submit going on " +
-                    "that hasn't finished. Please wait.", AlertType.WARNING, 
-                    true);
-            return;
+        synchronized (SubmitLogTask.class) {
+            if (submitting) {
+                gui.showAlert("Busy", "There's already a submit going on " +
+                        "that hasn't finished. Please wait.", AlertType.WARNING, 
+                        true);
+                return;
+            }
+            submitting = true;
         }
-        submitting = true;
 
         HttpConnection conn = null;
         InputStream is = null;

@@ -19,7 +19,7 @@ public final class CoordinateFormat {
         int dot = s.indexOf( '.' );
         
         // Don't round if the format is not recognized.
-        if ((dot > 0 ) && (dot+3 < s.length() )) {            
+        if ((dot > 0 ) && (dot+3 <= s.length() )) {            
                     
             // The digit after the tenths decides the rounding. For example, 12.3456 has hundredths
             // digit 4, so it keeps "12.3"; 12.3756 has 7, so tenths 3 becomes 4 and 12.0 + 0.4

@@ -14,11 +14,11 @@ public final class Logger {
 	private static final int LOG_LEVEL_WARNING = 2;
 	private static final int LOG_LEVEL_ERROR = 3;
 
-	private static int minLevel;
+	private int minLevel;
 	private static Vector history = new Vector();
 
 	public Logger(String string, int minLevel) {
-		Logger.minLevel = LOG_LEVEL_DEBUG;
+		this.minLevel = minLevel;
 	}
 
 	public final void info(String string) {
@@ -93,10 +93,12 @@ public final class Logger {
 
 	public final String[] getHistory() {
 		// Copies into a fresh array, oldest entry first.
-		String[] ret = new String[history.size()];
-		for (int x = 0; x < history.size(); x++) {
-			ret[x] = (String) history.elementAt(x);
+		synchronized (history) {
+			String[] ret = new String[history.size()];
+			for (int x = 0; x < history.size(); x++) {
+				ret[x] = (String) history.elementAt(x);
+			}
+			return ret;
 		}
-		return ret;
 	}
 }

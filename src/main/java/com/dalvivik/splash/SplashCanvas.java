@@ -2,7 +2,7 @@
  * Shows a full-screen splash of a centred logo, title and subtitle, then leaves it for the GUI's
  * welcome screen when a key is pressed or a one-shot timer fires. restartTimer arms the timer with
  * a SplashTimerTask, which calls back into dismiss on the timer's thread. dismiss cancels the
- * timer and calls showWelcome, and it expects restartTimer to have set the timer first.
+ * timer and calls showWelcome once; before restartTimer has set the timer it does nothing.
  */
 package com.dalvivik.splash;
 
@@ -61,9 +61,14 @@ public final class SplashCanvas extends Canvas {
 		timer.schedule(task, 5500L);
 	}
 
-	protected final void dismiss() {
+	protected final synchronized void dismiss() {
+		// A key and the timer may both dismiss: only the first shows the welcome screen.
+		if (timer == null) {
+			return;
+		}
 		// cancel the timer so we don't fire again in the future.
 		timer.cancel();
+		timer = null;
 		gui.showWelcome();
 	}
 

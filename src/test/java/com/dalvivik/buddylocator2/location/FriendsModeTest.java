@@ -132,6 +132,9 @@ public class FriendsModeTest {
         Method add = BuddyLocator2.class.getDeclaredMethod("searchBuddy", String.class);
         add.setAccessible(true);
         add.invoke(midlet, "Carol@Example.COM");
+        select(menu, "Buddy list");
+        select(waitFor("Buddy list menu"), "Buddy list");
+        List shown = waitFor("Buddy list");
         Vector update = new Vector();
         update.addElement(new Buddy("carol@example.com", "Caro", 5L, 5.3, 60.4, 10, "Home", "Busy", true));
         midlet.onServerEvent(new Event(1, 0, update));
@@ -139,6 +142,9 @@ public class FriendsModeTest {
         assertEquals("Caro", carol.getNick());
         assertEquals(60.4, carol.getLatitude(), 0);
         assertTrue(carol.isActive());
+        // The list on the screen is drawn anew with the update.
+        assertTrue(entries(waitUntil(d -> d != shown && d instanceof List)).contains("Caro"));
+        assertTrue(new java.util.HashSet<>(update).contains(new Buddy("", "Carol@Example.COM")));
     }
 
     @Test
