@@ -48,6 +48,9 @@ public final class Fetcher implements Runnable {
 					InputStream in = getClass().getResourceAsStream(
 							this.url.substring(4));
 					listener.handleStream(in);
+					if (in != null) {
+						in.close();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					listener.onError(-1);
@@ -69,7 +72,7 @@ public final class Fetcher implements Runnable {
 
 					) {
 						currentUrl = http.getHeaderField("Location");
-						if (!currentUrl.startsWith("http://")) {
+						if (currentUrl.indexOf("://") == -1) {
 							currentUrl = "http://" + http.getHost()
 									+ currentUrl;
 						}
@@ -131,6 +134,10 @@ public final class Fetcher implements Runnable {
 
 		catch (Exception e) {
 			e.printStackTrace();
+			if (listener != null) {
+				listener.onError(-1);
+				return;
+			}
 			ImageUtils.showError(e);
 		} 
 		

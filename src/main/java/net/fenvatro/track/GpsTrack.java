@@ -10,6 +10,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -162,10 +163,10 @@ public final class GpsTrack implements FetchCallback {
 					RoutePoint m=(RoutePoint) n.nextElement();
 					p.print(" <wpt lat=\""+m.latitude+"\" lon=\""+m.longitude+"\">\n");
 					if(m.name!=null) {
-						p.print("  <name>"+m.name+"</name>\n");
+						p.print("  <name>"+xmlText(m.name)+"</name>\n");
 					}
 					if(m.description!=null) { 
-						p.print("  <desc>"+m.description+"</desc>\n");
+						p.print("  <desc>"+xmlText(m.description)+"</desc>\n");
 					}
 					p.print("  </wpt>\n");
 				}
@@ -185,7 +186,7 @@ public final class GpsTrack implements FetchCallback {
 					if(courses!=null) p.print("    <course>"+courses[i/2]+"</course>\n");
 					
 					if(times!=null) { 
-						Calendar c=Calendar.getInstance();
+						Calendar c=Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 						c.setTime(new Date(times[i/2]));
 						String s=c.get(Calendar.YEAR)+"-"+padTwoDigits(c.get(Calendar.MONTH)+1,2)+"-"+
 						  padTwoDigits(c.get(Calendar.DAY_OF_MONTH),2)+"T"+
@@ -279,8 +280,8 @@ public final class GpsTrack implements FetchCallback {
 			
 			xml.setInput(is,"UTF-8");
 
-			String coordX="";
-			String coordY="";
+			String coordX=null;
+			String coordY=null;
 			String pointName="";
 			String pointDesc="";
 			String telephone=null;
@@ -336,12 +337,12 @@ public final class GpsTrack implements FetchCallback {
 				case 3: // end tag
 					String endTag=xml.getName().toLowerCase();
 					System.out.println("end tag:"+endTag);
-					if(endTag.equals("item") || 
+					if((endTag.equals("item") || 
 						endTag.equals("flag") || 
 						endTag.equals("poi") || 
 						endTag.equals("waypoint") ||
 						endTag.equals("result") ||
-						(endTag.equals("placemark") && coordX!=null)) {
+						endTag.equals("placemark")) && coordX!=null && coordY!=null) {
 						degrees=false;
 						System.out.println("Location: "+coordX+" lat:"+coordY+" name:"+pointName);
 						RoutePoint w=style.createAt(Float.parseFloat(coordX),Float.parseFloat(coordY));
@@ -372,6 +373,8 @@ public final class GpsTrack implements FetchCallback {
 						telephone=null;
 						iconUrl=null;
 						imageUrl=null;
+						coordX=null;
+						coordY=null;
 					} else if(endTag.equals("link") || endTag.equals("networklink")) {
 						inLink=false;
 					} else if(endTag.equals("blocks")) {
@@ -493,19 +496,19 @@ public final class GpsTrack implements FetchCallback {
 							int nextLine=0;
 							int lineCount=0;
 							while(nextLine!=-1) {
-								nextLine=coord.indexOf('\n',nextLine+1);
+								nextLine=coord.indexOf(',',nextLine+1);
 								lineCount++;
 							}
 							System.out.println("Count:"+lineCount);
-							// one lng,lat[,height] tuple per line
+							// lng,lat[,height] tuples separated by white space
           
 							int tempPoints[]=new int[lineCount<<1];
 							int tempCount=0;
 							int n2=0;int n1=0;
 							while((n2=coord.indexOf(',',n1))!=-1) {
 								String lng=coord.substring(n1,n2);
-								int n3=coord.indexOf(',',n2+1);
-								if(n3==-1) n3=coord.length();
+								int n3=n2+1;
+								while(n3<coord.length() && coord.charAt(n3)!=',' && coord.charAt(n3)>' ') n3++;
 								String lat=coord.substring(n2+1,n3);                         
                   
 								if(degrees) {
@@ -518,8 +521,9 @@ public final class GpsTrack implements FetchCallback {
 										+" "+tempPoints[tempCount-1]); 
 								}    
 								if(n2+1 >= coord.length()) break;
-								n1=coord.indexOf('\n',n2+1);
-								if(n1==-1) break;
+								n1=n3;
+								while(n1<coord.length() && coord.charAt(n1)>' ') n1++;
+								if(n1==coord.length()) break;
 							} 
 							if(inLine)
 							{
@@ -712,7 +716,7 @@ public final class GpsTrack implements FetchCallback {
 	              				} else if(lowerCaseTag.equals("icon")) {
 		                  			xml.next();  
 									String url=xml.getText();
-									if(url!=null) url.trim();
+									if(url!=null) url=url.trim();
 									iconUrl=url;
 		                  			xml.next();  				                  
 	              				} else if(lowerCaseTag.equals("tel")) {
@@ -831,12 +835,13 @@ public final class GpsTrack implements FetchCallback {
 			System.out.println(hc.getResponseMessage());
 			int rc=hc.getResponseCode();
 		    if(rc == HttpConnection.HTTP_OK) {
-		        hc.openInputStream();
+		        hc.openInputStream().close();
 		        System.out.println("Loaded..");
 			} else {
 				System.out.println("error.."+rc);
 				res="error..."+rc;
 			}
+			hc.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			res=e.toString();
@@ -924,7 +929,7 @@ public final class GpsTrack implements FetchCallback {
 	}
 	
 	public final Vector getWaypoints() {
-		loadPayload();
+		getPoints();
 		return waypoints;
 	}
 	
@@ -941,10 +946,10 @@ public final class GpsTrack implements FetchCallback {
 				p.print(" <Placemark>\n");
 
 				if(m.name!=null) {
-					p.print("  <name>"+m.name+"</name>\n");
+					p.print("  <name>"+xmlText(m.name)+"</name>\n");
 				}
 				if(m.description!=null) { 
-					p.print("  <description>"+m.description+"</description>\n");
+					p.print("  <description>"+xmlText(m.description)+"</description>\n");
 				}
 				p.print("  <Style>\n");
 				p.print("   <IconStyle><color>ff"+Integer.toHexString(m.color)+"</color></IconStyle>\n");	
@@ -980,6 +985,15 @@ public final class GpsTrack implements FetchCallback {
 		p.print("");
 	}
 	
+	private static String xmlText(String s) {
+		StringBuffer sb=new StringBuffer();
+		for(int i=0;i<s.length();i++) {
+			char c=s.charAt(i);
+			if(c=='&') sb.append("&amp;"); else if(c=='<') sb.append("&lt;"); else if(c=='>') sb.append("&gt;"); else sb.append(c);
+		}
+		return sb.toString();
+	}
+
 	private static String padTwoDigits(int x,int cnt) { 
 		String s=x+"";
 		while(s.length()<2) s="0"+s;

@@ -45,4 +45,40 @@ public class FetcherTest {
         assertEquals(file, lines.toString());
         assertEquals(file, f.response.toString());
     }
+
+    @Test
+    public void failedFetchReportsErrorNotFinished() throws Exception {
+        MapMainBoot.boot(null);
+        CountDownLatch done = new CountDownLatch(1);
+        StringBuffer events = new StringBuffer();
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1"); // nothing listens: the network is down
+        try {
+            Fetcher f = new Fetcher("http://tracks.example/bergen.gpx");
+            f.setCallback(new FetchCallback() {
+                public boolean handleStream(InputStream is) {
+                    return false;
+                }
+
+                public boolean handleLine(String line) {
+                    return true;
+                }
+
+                public void onError(int code) {
+                    events.append("error " + code);
+                    done.countDown();
+                }
+
+                public void onFinished(Fetcher fetcher) {
+                    events.append("finished");
+                    done.countDown();
+                }
+            });
+            f.start();
+            done.await(10, TimeUnit.SECONDS);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertEquals("error -1", events.toString());
+    }
 }

@@ -11,6 +11,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.TimeZone;
 import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Alert;
@@ -42,6 +43,10 @@ public class GpsTrackTest {
         return null;
     }
 
+    private static GpsTrack read(String xml) throws Exception {
+        return GpsTrack.openStream(display, map, new ByteArrayInputStream(xml.getBytes("UTF-8")), "");
+    }
+
     private static void assertPoint(RoutePoint p, float lat, float lon, String name, String desc) {
         assertEquals(lat, p.latitude, 1e-4);
         assertEquals(lon, p.longitude, 1e-4);
@@ -71,6 +76,25 @@ public class GpsTrackTest {
         assertPoint((RoutePoint) t.waypoints.elementAt(1), 60.3996f, 5.3180f, "Bergenhus", "Fortress at the harbour mouth");
         assertEquals(60.3968, AuthChecker.decodeLat(t.getPoints()[2]), 1e-4);
         assertEquals(5.3180, AuthChecker.decodeLon(t.getPoints()[7]), 1e-4);
+    }
+
+    @Test
+    public void kmlTuplesSeparatedBySpacesWithOrWithoutHeight() throws Exception {
+        GpsTrack t = read("<kml><Placemark><LineString><coordinates>5.1,60.1,10 5.2,60.2\n 5.3,60.3"
+                + "</coordinates></LineString></Placemark></kml>");
+        assertEquals(3, t.getPointCount());
+        assertEquals(60.2, AuthChecker.decodeLat(t.getPoints()[2]), 1e-4);
+        assertEquals(5.3, AuthChecker.decodeLon(t.getPoints()[5]), 1e-4);
+    }
+
+    @Test
+    public void feedItemsWithoutCoordinatesAreSkipped() throws Exception {
+        GpsTrack t = read("<rss><channel><item><title>Nowhere</title></item><item><title>Harbour</title>"
+                + "<geo:lat>60.39</geo:lat><geo:long>5.32</geo:long></item><item><title>Elsewhere</title></item>"
+                + "</channel></rss>");
+        assertEquals(1, t.getWaypointCount());
+        RoutePoint w = (RoutePoint) t.waypoints.elementAt(0);
+        assertPoint(w, 60.39f, 5.32f, "Harbour", w.description);
     }
 
     @Test
@@ -113,10 +137,25 @@ public class GpsTrackTest {
     }
 
     @Test
-    public void storedTrackListedReadUploadedDeleted() throws Exception {
+    public void exportEscapesWaypointText() throws Exception {
+        GpsTrack t = GpsTrack.createNamed(display, "Escapes");
+        RoutePoint w = new RoutePoint(5.32f, 60.39f);
+        w.name = "Fish & chips";
+        w.description = "<fresh>";
+        t.waypoints.addElement(w);
+        for (int fmt = 1; fmt <= 2; fmt++) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            t.export(out, fmt);
+            GpsTrack back = read(out.toString("UTF-8"));
+            assertEquals(out.toString(), 1, back.getWaypointCount());
+            assertPoint((RoutePoint) back.waypoints.elementAt(0), 60.39f, 5.32f, "Fish & chips", "<fresh>");
+        }
+    }
+
+    private static byte[] storeTrack(String name) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(bytes);
-        d.write(Arrays.copyOf("Stored walk".getBytes("UTF-8"), 64));
+        d.write(Arrays.copyOf(name.getBytes("UTF-8"), 64));
         d.writeInt(1 << 24 | 2); // version byte, 3 bytes point count
         d.writeInt(1); // waypoint count
         d.writeLong(1714557600000L); // start
@@ -136,7 +175,12 @@ public class GpsTrackTest {
         RecordStore rs = RecordStore.openRecordStore("GPSTrack", true);
         rs.addRecord(bytes.toByteArray(), 0, bytes.size());
         rs.closeRecordStore();
+        return bytes.toByteArray();
+    }
 
+    @Test
+    public void storedTrackListedReadUploadedDeleted() throws Exception {
+        byte[] bytes = storeTrack("Stored walk");
         GpsTrack.loadStoredTracks();
         GpsTrack t = find(g -> g.name.equals("Stored walk"));
         assertEquals(2, t.getPointCount());
@@ -149,13 +193,32 @@ public class GpsTrackTest {
 
         assertEquals("Sending ok", t.upload("http://tracks.example/upload"));
         try (InputStream in = new URL("http://tracks.example/upload").openStream()) {
-            assertArrayEquals(bytes.toByteArray(), in.readAllBytes());
+            assertArrayEquals(bytes, in.readAllBytes());
         }
 
         GpsTrack.deleteTrack(t);
         assertFalse(GpsTrack.tracks.contains(t));
-        rs = RecordStore.openRecordStore("GPSTrack", true);
+        RecordStore rs = RecordStore.openRecordStore("GPSTrack", true);
         assertEquals(0, rs.getNumRecords());
         rs.closeRecordStore();
+    }
+
+    @Test
+    public void storedTrackExportsWaypointsAndUtcTimes() throws Exception {
+        storeTrack("Stored export");
+        GpsTrack.loadStoredTracks();
+        GpsTrack t = find(g -> g.name.equals("Stored export"));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Oslo"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            t.export(out, 1); // before the points were asked for
+        } finally {
+            TimeZone.setDefault(zone);
+            GpsTrack.deleteTrack(t);
+        }
+        String gpx = out.toString("UTF-8");
+        assertTrue(gpx, gpx.contains("<name>Festplassen</name>"));
+        assertTrue(gpx, gpx.contains("<time>2024-05-01T10:00:00Z</time>"));
     }
 }
