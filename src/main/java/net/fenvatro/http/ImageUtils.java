@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
@@ -31,6 +32,7 @@ public final class ImageUtils {
 	public static boolean alternateFlag = false;
 	public static boolean fileConnectionAvailable = false;
 	private static Display display;
+	private static Displayable screen; // the screen under the alerts
 	public static Font defaultFont;
 
 	private static MIDlet midlet;
@@ -50,11 +52,12 @@ public final class ImageUtils {
 	public static void showAlert(String title, String body, AlertType type,
 			int timeOut) {
 		Alert alert = new Alert(title, body, null, type);
-		alert.setTimeout(Alert.FOREVER);
+		alert.setTimeout(timeOut);
 
 		if (display.getCurrent() instanceof Alert) {
-			display.setCurrent(alert, new Form("bug"));
+			display.setCurrent(alert, screen != null ? screen : new Form("bug"));
 		} else {
+			screen = display.getCurrent();
 			display.setCurrent(alert);
 		}
 
@@ -113,7 +116,7 @@ public final class ImageUtils {
 				img1 = Image.createImage(data, 0, data.length);
 			} catch (Exception e) {
 				e.printStackTrace();
-				System.out.println("CA MERDE... length:" + data.length);
+				System.out.println("CA MERDE... length:" + bos.size());
 			}
 		} else {
 			try {
@@ -154,8 +157,9 @@ public final class ImageUtils {
 			if (i == HttpConnection.HTTP_OK) {
 				InputStream in = http.openInputStream();
 				img = loadImage(in);
-
+				in.close();
 			}
+			http.close();
 		} catch (Exception e) {
 			showError(e);
 		}
@@ -234,6 +238,7 @@ public final class ImageUtils {
 		if (g == null) {
 			img = Image.createImage(newW, nh);
 			g = img.getGraphics();
+			newX = newY = 0;
 		}
 		int[] rgbData = new int[w];
 		int[] rgbTmp = new int[newW];
@@ -250,7 +255,7 @@ public final class ImageUtils {
 				for (int i = 0; i < newW; i++)
 					rgbTmp[i] = rgbData[xSrc[i]];
 			}
-			g.drawRGB(rgbTmp, 0, newW, 0, ny, newW, 1, true);
+			g.drawRGB(rgbTmp, 0, newW, newX, newY + ny, newW, 1, true);
 		}
 
 		return img;
@@ -271,6 +276,10 @@ public final class ImageUtils {
 			case ':':
 			case '&':
 			case ' ':
+			case '%':
+			case '+':
+			case '=':
+			case '#':
 				result.append("%" + Integer.toHexString(i));
 				break;
 			default:

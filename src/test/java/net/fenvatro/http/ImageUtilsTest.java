@@ -2,6 +2,8 @@ package net.fenvatro.http;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -28,5 +30,14 @@ public class ImageUtilsTest {
         int[] rgb = new int[64];
         half.getRGB(rgb, 0, 8, 0, 0, 8, 8);
         assertEquals(0xffd01010, rgb[4 * 8 + 4]); // the pin's red middle
+    }
+
+    @Test
+    public void secondAlertReturnsToTheScreen() throws Exception {
+        MapMainBoot.boot(null);
+        ImageUtils.showAlert("ERROR", "first", AlertType.ERROR, 1500);
+        MapMainBoot.poll(() -> MapMainBoot.display.getCurrent() instanceof Alert);
+        ImageUtils.showAlert("ERROR", "second", AlertType.ERROR, 1500);
+        MapMainBoot.poll(() -> MapMainBoot.display.getCurrent() == MapMainBoot.map);
     }
 }
