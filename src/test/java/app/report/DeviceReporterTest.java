@@ -20,7 +20,7 @@ import org.microemu.app.Headless;
 import stubs.StubServer;
 import stubs.SurveyHandler;
 
-/** Job 18: DeviceReporter against the survey stand-in, inside a MIDlet booted headless. */
+/** DeviceReporter against the survey stand-in, inside a MIDlet booted headless. */
 public class DeviceReporterTest {
 
     /** The smallest MIDlet to host the survey, as an application would. */

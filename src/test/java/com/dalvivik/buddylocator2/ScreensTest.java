@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Jobs 5, 6, 7, 9, 10, 12 and 14 through the main MIDlet's screens. */
+/** The buddy list, Add new buddy, Your details, Settings, the log, Tools and restart, through the main MIDlet's screens. */
 public class ScreensTest {
 
     @BeforeClass

@@ -14,7 +14,7 @@ import org.microemu.MIDletBridge;
 
 import com.dalvivik.splash.SplashCanvas;
 
-/** Job 1: the splash, then the main menu; Exit; the "GPS not supported" alert. */
+/** The splash, then the main menu; Exit; the "GPS not supported" alert. */
 public class StartTest {
 
     @Test

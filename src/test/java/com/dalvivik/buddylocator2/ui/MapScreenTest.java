@@ -23,7 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import net.fenvatro.track.AuthChecker;
 
-/** Job 8, the map: through the main menu and the buddy list, with the tile stand-in answering. */
+/** The map: through the main menu and the buddy list, with the tile stand-in answering. */
 public class MapScreenTest {
 
     private static HttpServer server;

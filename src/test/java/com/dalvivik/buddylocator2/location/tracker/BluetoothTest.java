@@ -17,7 +17,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
 
 import com.dalvivik.buddylocator2.ui.*;
 
-/** Jobs 13 and 11: the emulated stack hosted here, the receiver stand-in in its own process. */
+/** Bluetooth GPS and the NMEA chart: the emulated stack hosted here, the receiver stand-in in its own process. */
 public class BluetoothTest {
 
     private Process receiver;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
-/** Jobs 2 and 4 through the booted MIDlet: Mode > Private with Simulation and JSR-179, Mode > Offline. */
+/** Through the booted MIDlet: Mode > Private with Simulation and JSR-179, Mode > Offline. */
 public class TrackingTest {
 
     @Test
