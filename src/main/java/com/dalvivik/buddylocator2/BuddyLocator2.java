@@ -34,9 +34,9 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements LocationService {
 	private static boolean bluetoothChecked = false;
 
 	/**
-	 * Is the application running, serving requests?
+	 * Has the user asked for a new Bluetooth device search (not the cached devices)?
 	 */
-	protected static boolean running = false;
+	protected static boolean newSearch = false;
 
 	/**
 	 * The URL we are currently tracking to... or if in JSR-179 mode, the JSR-179
@@ -45,9 +45,9 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements LocationService {
 	private static String currentUrl;
 
 	/**
-	 * The status code of the application.
+	 * Approximate bytes sent and received by the server client.
 	 */
-	public static int statusCode = 0;
+	public static int netUsage = 0;
 
 	/**
 	 * Controls if this is the first time we start. (For threading/internals
@@ -100,7 +100,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements LocationService {
 			initApp();
 		}
 		else {
-			this.dataStore.initRecordStore2();
+			this.dataStore.initRecordStore();
 			// The store reads the user record anew: edits from now on go to the object it saves.
 			this.settings = this.dataStore.getUser();
 			showMainMenu();
@@ -124,13 +124,12 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements LocationService {
 		logger.debug("initApp()");
 		net.fenvatro.http.ImageUtils.init(this);
 		this.state = 0;
-		BuddyLocator2.running = false;
+		BuddyLocator2.newSearch = false;
 		showSplash();
 		this.dataStore = new RecordStoreManager();
-		this.dataStore.initRecordStore2();
+		this.dataStore.initRecordStore();
 		this.settings = this.dataStore.getUser();
 		this.buddies = this.dataStore.getBuddies();
-		new Vector();
 		BuddyLocator2.currentUrl = this.settings.getServerUrl();
 		this.serverClient = new LocationThread(this, false);
 		logger.info("JSR 82 support:" + hasBluetooth());
@@ -200,17 +199,17 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements LocationService {
 		switch (newState) {
 			// Offline.
 			case 0:
-				getBuddyList();
-				getBuddyOptions();
+				stopTracker();
+				stopServerClient();
 				break;
 
 			// Private.
 			case 1:
 				if (this.state == 2) {
-					getBuddyOptions();
+					stopServerClient();
 				}
 				if (this.state == 0) {
-					result = getBuddyListMenu();
+					result = startTracker();
 					if (result == -1 && this.tracker == null) {
 						// The tracker failed and the nested setStatus(0) went offline: stay so.
 						return result;
@@ -221,7 +220,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements LocationService {
 			// Friends.
 			case 2:
 				if (this.state == 0) {
-					result = getBuddyListMenu();
+					result = startTracker();
 					if (result == -1 && this.tracker == null) {
 						// The tracker failed and the nested setStatus(0) went offline: stay so.
 						return result;
@@ -281,8 +280,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements LocationService {
 	 */
 	protected final void uploadLog() {
 		final String[] log = logger.getHistory();
-		final BuddyLocator2 mainMIDlet = this;
-		Thread uploader = new Thread(new SubmitLogTask(mainMIDlet, log,
+		Thread uploader = new Thread(new SubmitLogTask(this, log,
 				settings.getName()));
 		uploader.start();
 	}
@@ -335,8 +333,8 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements LocationService {
 	 * 
 	 * @return 1 for provider mode 2, otherwise -1.
 	 */
-	private int getBuddyListMenu() {
-		getBuddyList();
+	private int startTracker() {
+		stopTracker();
 		switch (this.settings.getProviderMode()) {
 			case 1:
 				try {
@@ -418,7 +416,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements LocationService {
 	/**
 	 * Stops the tracking process.
 	 */
-	private void getBuddyList() {
+	private void stopTracker() {
 		if (this.tracker != null) {
 			synchronized (this.tracker) {
 				this.tracker.stopLocating();
@@ -430,7 +428,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements LocationService {
 	/**
 	 * Stops the server client and its thread.
 	 */
-	private void getBuddyOptions() {
+	private void stopServerClient() {
 		this.serverClient.stop();
 		if (this.trackingThread != null) {
 			this.trackingThread.interrupt();
@@ -440,12 +438,12 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements LocationService {
 	}
 
 	/**
-	 * Tells if the application is running.
+	 * Tells if a new device search is asked for.
 	 * 
-	 * @return the running flag.
+	 * @return the new search flag.
 	 */
-	public static boolean showServiceList() {
-		return BuddyLocator2.running;
+	public static boolean isNewSearch() {
+		return BuddyLocator2.newSearch;
 	}
 
 	/**
@@ -453,7 +451,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements LocationService {
 	 * 
 	 * @return the URL, or null if it is empty or "null".
 	 */
-	public static String getStatusList() {
+	public static String getCurrentUrl() {
 		String result = null;
 		if ("".equals(BuddyLocator2.currentUrl)
 				|| "null".equals(BuddyLocator2.currentUrl)) {
@@ -638,7 +636,7 @@ public class BuddyLocator2 extends BuddyLocatorGUI implements LocationService {
 	 * @param msisdn
 	 *            the MSISDN identifying the buddy.
 	 */
-	protected final void searchBuddy(final String msisdn) {
+	protected final void addBuddy(final String msisdn) {
 		synchronized (this.buddies) {
 			this.buddies.addElement(new Buddy(msisdn, msisdn));
 			if (this.serverClient != null) {

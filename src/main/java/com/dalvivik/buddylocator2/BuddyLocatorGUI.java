@@ -199,15 +199,15 @@ public abstract class BuddyLocatorGUI extends MIDlet implements CommandListener 
                 log.info("Selected device [" + name + "].");
                 
                 if ("New search".equals(name)) {
-                    BuddyLocator2.running = true;
+                    BuddyLocator2.newSearch = true;
                     deviceList = null;
                     showDeviceList();
                 } else if ("Last used unit".equals(name)) {
-                    BuddyLocator2.running = false;
+                    BuddyLocator2.newSearch = false;
                     connectDevice(getSettings().getServerUrl());
                     getDisplay().setCurrent(mainMenu);
                 } else {
-                    BuddyLocator2.running = false;
+                    BuddyLocator2.newSearch = false;
                     
                     if (getSettings().isAutoStart() == false) {
                         pendingService = chooser.getSelected(null);
@@ -220,7 +220,7 @@ public abstract class BuddyLocatorGUI extends MIDlet implements CommandListener 
                 }
             } else if (command == cancelCommand) {
                 setStatus(0);
-                BuddyLocator2.running = false;
+                BuddyLocator2.newSearch = false;
                 chooser.cancelSearch();
                 getDisplay().setCurrent(mainMenu);
             }
@@ -300,7 +300,7 @@ public abstract class BuddyLocatorGUI extends MIDlet implements CommandListener 
                 if (email != null && "".equals(email) == false) {
                     buddyList = null;
                     emailBox.setString("");
-                    searchBuddy(email.toLowerCase());
+                    addBuddy(email.toLowerCase());
                 } else {
                     showAlert("Invalid username", "Username cannot be empty.", AlertType.ERROR, true);
                 }
@@ -383,21 +383,21 @@ public abstract class BuddyLocatorGUI extends MIDlet implements CommandListener 
                 case 0:
                     settingsForm = new Form("Settings");
                     ChoiceGroup choiceGroup = new ChoiceGroup("Location method", Choice.EXCLUSIVE);
-                    boolean jsr82 = false;
+                    boolean gpsSupported = false;
                     
                     if (System.getProperty("microedition.location.version") != null) {
                         choiceGroup.setSelectedIndex(choiceGroup.append("Location API (JSR 179)", null),
                                 getSettings().getProviderMode() == 1);
-                        jsr82 = true;
+                        gpsSupported = true;
                     }
                     
                     if (BuddyLocator2.hasBluetooth()) {
                         choiceGroup.setSelectedIndex(choiceGroup.append("Bluetooth (JSR 82)", null),
                                 getSettings().getProviderMode() == 2);
-                        jsr82 = true;
+                        gpsSupported = true;
                     }
                     choiceGroup.setSelectedIndex(choiceGroup.append("Simulation (no GPS)", null),
-                            getSettings().getProviderMode() == 0 || !jsr82);
+                            getSettings().getProviderMode() == 0 || !gpsSupported);
                     settingsForm.append(choiceGroup);
                     
                     if (BuddyLocator2.hasBluetooth()) {
@@ -433,14 +433,14 @@ public abstract class BuddyLocatorGUI extends MIDlet implements CommandListener 
                     mem.append(new StringItem("Free memory after gc", SizeFormatter.format(freeAfter)));
                     mem.append(new StringItem("Totally memory", SizeFormatter.format(totalMemory)));
                     {
-                        int statusCode = BuddyLocator2.statusCode;
+                        int netUsage = BuddyLocator2.netUsage;
                         String netMemory = null;
-                        if (statusCode > 10 * 1024 * 1024) {
-                            netMemory = (statusCode / 1024 / 1024) + " MB";
-                        } else if (statusCode > 10 * 1024) {
-                            netMemory = (statusCode / 1024) + " KB";
+                        if (netUsage > 10 * 1024 * 1024) {
+                            netMemory = (netUsage / 1024 / 1024) + " MB";
+                        } else if (netUsage > 10 * 1024) {
+                            netMemory = (netUsage / 1024) + " KB";
                         } else {
-                            netMemory = statusCode + " B";
+                            netMemory = netUsage + " B";
                         }
                         mem.append(new StringItem("Approx. net usage", netMemory));
                     }
@@ -622,7 +622,7 @@ public abstract class BuddyLocatorGUI extends MIDlet implements CommandListener 
     
     protected abstract Buddy[] getBuddies();
     
-    protected abstract void searchBuddy(String buddy);
+    protected abstract void addBuddy(String buddy);
     
     protected abstract void connectDevice(String device);
     
@@ -682,8 +682,8 @@ public abstract class BuddyLocatorGUI extends MIDlet implements CommandListener 
         }
     }
     
-    protected int setStatus(int modeFriends) {
-        switch (modeFriends) {
+    protected int setStatus(int mode) {
+        switch (mode) {
         case 0:
             mainMenu.set(0, localizer.translate("status.offline"), ballGreyImage);
             break;

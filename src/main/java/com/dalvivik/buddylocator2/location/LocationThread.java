@@ -141,7 +141,7 @@ public class LocationThread implements Runnable, LocationService {
 		try {
 			conn = (HttpConnection) Connector.open(url, Connector.READ, true);
 			is = conn.openInputStream();
-			BuddyLocator2.statusCode += url.length();
+			BuddyLocator2.netUsage += url.length();
 			if (conn.getResponseCode() != HttpConnection.HTTP_OK) {
 				logger.error("Response code [" + conn.getResponseCode() + "] from server.");
 				return new Event(-1, 8, null);
@@ -151,7 +151,7 @@ public class LocationThread implements Runnable, LocationService {
 			int n;
 			while ((n = is.read(buffer)) > 0) {
 				out.write(buffer, 0, n);
-				BuddyLocator2.statusCode += n;
+				BuddyLocator2.netUsage += n;
 			}
 			return parse(new String(out.toByteArray(), "UTF-8"));
 		}

@@ -39,7 +39,7 @@ public class RecordStoreManager {
 	/**
 	 * Initialize the Record Store. 
 	 */
-	public final void initRecordStore2() {
+	public final void initRecordStore() {
 		
 		log.debug("initRecordStore()");
 		

@@ -59,13 +59,13 @@ public class DeviceList extends List implements ServiceChooser, Runnable, Discov
 
         setTitle("Searching...");
 
-        if (BuddyLocator2.getStatusList() != null) {
+        if (BuddyLocator2.getCurrentUrl() != null) {
             append("Last used unit", null);
         }
 
         RemoteDevice[] list = null;
 
-        if (!BuddyLocator2.showServiceList()) {
+        if (!BuddyLocator2.isNewSearch()) {
             
             String bv = LocalDevice.getProperty("bluetooth.api.version");
             String trans = LocalDevice.getProperty("bluetooth.sd.trans.max");
@@ -102,8 +102,8 @@ public class DeviceList extends List implements ServiceChooser, Runnable, Discov
         }
         
         if ((list == null || list.length == 0) &&
-                (BuddyLocator2.showServiceList() ||
-                        BuddyLocator2.getStatusList() == null)) {
+                (BuddyLocator2.isNewSearch() ||
+                        BuddyLocator2.getCurrentUrl() == null)) {
             try {
                 this.agent.startInquiry(DiscoveryAgent.GIAC, this);
             } catch (BluetoothStateException ex) {
@@ -228,7 +228,7 @@ public class DeviceList extends List implements ServiceChooser, Runnable, Discov
 
         int selected = this.getSelectedIndex() - 1;
 
-        if (BuddyLocator2.getStatusList() != null) {
+        if (BuddyLocator2.getCurrentUrl() != null) {
             // We also include 'last used device' when showing list.
             selected -= 1;
         }

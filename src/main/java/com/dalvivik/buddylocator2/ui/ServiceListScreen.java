@@ -255,7 +255,7 @@ public class ServiceListScreen extends List implements ServiceChooser, Discovery
             return (String) urls.elementAt(selected);
         }
         // Otherwise fall back to the last used BT unit.
-        return BuddyLocator2.getStatusList();
+        return BuddyLocator2.getCurrentUrl();
     }
 
     /**

@@ -56,9 +56,9 @@ public class FriendsModeTest {
         b.setMood("Happy");
         b.setLocationName("Bryggen");
         b.onPosition(new LocationEvent(60.3954, 5.3259, 0f, 0f));
-        int before = BuddyLocator2.statusCode;
+        int before = BuddyLocator2.netUsage;
         new Thread(b).start();
-        until(() -> BuddyLocator2.statusCode > before, "net usage");
+        until(() -> BuddyLocator2.netUsage > before, "net usage");
         b.stop();
 
         details("anna@example.com", "annapass");
@@ -129,7 +129,7 @@ public class FriendsModeTest {
 
     @Test
     public void buddyUpdateMatchesNameRegardlessOfCase() throws Exception {
-        Method add = BuddyLocator2.class.getDeclaredMethod("searchBuddy", String.class);
+        Method add = BuddyLocator2.class.getDeclaredMethod("addBuddy", String.class);
         add.setAccessible(true);
         add.invoke(midlet, "Carol@Example.COM");
         select(menu, "Buddy list");
@@ -153,9 +153,9 @@ public class FriendsModeTest {
         client.setPhoneNo("anna@example.com");
         client.setPassword("annapass");
         Thread thread = new Thread(client);
-        int before = BuddyLocator2.statusCode;
+        int before = BuddyLocator2.netUsage;
         thread.start();
-        until(() -> BuddyLocator2.statusCode > before, "net usage");
+        until(() -> BuddyLocator2.netUsage > before, "net usage");
         assertTrue(client.isRunning());
         client.stop();
         thread.join(5000);

@@ -34,7 +34,7 @@ public class RecordStoreManagerTest {
 
     private static RecordStoreManager read() {
         RecordStoreManager manager = new RecordStoreManager();
-        manager.initRecordStore2();
+        manager.initRecordStore();
         return manager;
     }
 
