@@ -45,14 +45,14 @@ public final class ChartCanvas extends Canvas {
 		String[] labels = (String[])data[1];
 
 		// Get clip bounds
-		int currentHeight = g.getClipWidth();
-		int currentWidth = g.getClipHeight();
+		int currentWidth = g.getClipWidth();
+		int currentHeight = g.getClipHeight();
 		int currentPositionY = g.getClipY();
 		int currentPositionX = g.getClipX();
 
 		// Draw background
 		g.setColor(0xffffff);
-		g.fillRect(currentPositionX, currentPositionY, currentHeight, currentWidth);
+		g.fillRect(currentPositionX, currentPositionY, currentWidth, currentHeight);
 		
 		if (labels == null || labels.length == 0) {
 			
@@ -60,58 +60,58 @@ public final class ChartCanvas extends Canvas {
 			g.setColor(0x000000);
 			Font txtFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 			g.setFont(txtFont);
-			g.drawString("No data", currentHeight/2, (currentWidth-txtFont.getHeight())/2, (Graphics.HCENTER|Graphics.BASELINE));
-			g.drawString("available", currentHeight/2, (currentWidth+txtFont.getHeight())/2, (Graphics.HCENTER|Graphics.BASELINE));
+			g.drawString("No data", currentWidth/2, (currentHeight-txtFont.getHeight())/2, (Graphics.HCENTER|Graphics.BASELINE));
+			g.drawString("available", currentWidth/2, (currentHeight+txtFont.getHeight())/2, (Graphics.HCENTER|Graphics.BASELINE));
 			
 			// Quit method
 			return;
 		}
 
-		// Number of different countries/categories
-		int numberOCC = labels.length;
+		// Number of satellites
+		int satelliteCount = labels.length;
 		
-		// Width of each staple, total number of countries minus 1 for space separation
-		int stapleWidth = ((currentHeight-currentPositionX-1)/numberOCC)-1;
+		// Width of each bar, less 1 pixel to separate the bars
+		int barWidth = ((currentWidth-currentPositionX-1)/satelliteCount)-1;
 
 		// Arrays for charts
-		int[] countryCount = (int[])data[2];
-		int[] countryAngleCurrent = (int[])data[3];
-		int[] countryAngleTotal = (int[])data[4];
+		int[] elevations = (int[])data[2];
+		int[] azimuths = (int[])data[3];
+		int[] snrs = (int[])data[4];
 		
 		// Draw data
-		for (int i=0; i<numberOCC; i++) {
-			int stapleBase = (currentWidth-currentPositionY)/2-font.getHeight();
-			int stapleHeight = (int)(2*(stapleBase*(countryAngleTotal[i]/100.0)))+1;
+		for (int i=0; i<satelliteCount; i++) {
+			int barBase = (currentHeight-currentPositionY)/2-font.getHeight();
+			int barHeight = (int)(2*(barBase*(snrs[i]/100.0)))+1;
 
 			g.setColor(0x99ccff);
-			g.fillRect(currentPositionX+1+(i*(stapleWidth+1)), currentPositionY+stapleBase-stapleHeight, stapleWidth, stapleHeight);
+			g.fillRect(currentPositionX+1+(i*(barWidth+1)), currentPositionY+barBase-barHeight, barWidth, barHeight);
 			g.setColor(0x000000);
-			g.drawString(labels[i], currentPositionX+1+(i*(stapleWidth+1))+stapleWidth/2, (currentWidth-currentPositionY)/2, Graphics.HCENTER|Graphics.BASELINE);
-			if (stapleHeight > font.getHeight()+2) {
+			g.drawString(labels[i], currentPositionX+1+(i*(barWidth+1))+barWidth/2, (currentHeight-currentPositionY)/2, Graphics.HCENTER|Graphics.BASELINE);
+			if (barHeight > font.getHeight()+2) {
 				g.setColor(0xffffff);
-				g.drawString(String.valueOf(countryAngleTotal[i]), currentPositionX+1+(i*(stapleWidth+1))+stapleWidth/2, stapleBase+currentPositionY-1, Graphics.HCENTER|Graphics.BASELINE);
+				g.drawString(String.valueOf(snrs[i]), currentPositionX+1+(i*(barWidth+1))+barWidth/2, barBase+currentPositionY-1, Graphics.HCENTER|Graphics.BASELINE);
 			}
 		}
 		
 		// Draw pie
 		g.setColor(0x000000);
-		int pieSize =  currentHeight < currentWidth/2 ? currentHeight : currentWidth/2;
+		int pieSize =  currentWidth < currentHeight/2 ? currentWidth : currentHeight/2;
 		pieSize = pieSize-2;
 
 		// Draw border of pie
-		g. drawArc(currentPositionX+1+(currentHeight-pieSize)/2, currentPositionY+1+currentWidth/2+((currentWidth/2)-pieSize), pieSize, pieSize, 0, 360);
+		g. drawArc(currentPositionX+1+(currentWidth-pieSize)/2, currentPositionY+1+currentHeight/2+((currentHeight/2)-pieSize), pieSize, pieSize, 0, 360);
 		// Inside of circle
-		g. drawArc(currentPositionX+1+(currentHeight-pieSize/2)/2, currentPositionY+1+currentWidth/2+((currentWidth/2)-pieSize+pieSize/4), pieSize/2, pieSize/2, 0, 360);
+		g. drawArc(currentPositionX+1+(currentWidth-pieSize/2)/2, currentPositionY+1+currentHeight/2+((currentHeight/2)-pieSize+pieSize/4), pieSize/2, pieSize/2, 0, 360);
 
 		// Middle of pie
-		int midX = currentPositionX+1+(currentHeight)/2;
-		int midY = currentPositionY+1+currentWidth/2+((currentWidth/4));
+		int midX = currentPositionX+1+(currentWidth)/2;
+		int midY = currentPositionY+1+currentHeight/2+((currentHeight/4));
 
-		for (int i=0; i<numberOCC; i++) {
-			int labelRadius = (int)((pieSize/2.0)-(countryCount[i]/90.0*(pieSize/2.0)));
+		for (int i=0; i<satelliteCount; i++) {
+			int labelRadius = (int)((pieSize/2.0)-(elevations[i]/90.0*(pieSize/2.0)));
 			g.setColor(0x000000);
-			if (countryAngleTotal[i] > 0) g.setColor(0x99ccff);
-			g.drawString(labels[i], (int)(midX+labelRadius*Math.cos(Math.toRadians(countryAngleCurrent[i]-90))), (int)(midY+font.getHeight()/2+labelRadius*Math.sin(Math.toRadians(countryAngleCurrent[i]-90))), Graphics.HCENTER|Graphics.BASELINE);
+			if (snrs[i] > 0) g.setColor(0x99ccff);
+			g.drawString(labels[i], (int)(midX+labelRadius*Math.cos(Math.toRadians(azimuths[i]-90))), (int)(midY+font.getHeight()/2+labelRadius*Math.sin(Math.toRadians(azimuths[i]-90))), Graphics.HCENTER|Graphics.BASELINE);
 		}
 	}
 }

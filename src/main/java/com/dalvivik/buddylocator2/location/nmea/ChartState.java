@@ -50,9 +50,9 @@ public class ChartState implements Runnable{
 	private LocationService listener;
 	/**
 	 * Holds the third GPGSV header field of the current series; flushSatellites moves it into
-	 * cachedSentenceCount.
+	 * cachedSatellitesInView.
 	 */
-	private int totalSentences;
+	private int satellitesInView;
 	/**
 	 * The four vectors grow in step, one element per satellite group that had all four fields;
 	 * flushSatellites caches them only when their sizes match.
@@ -64,7 +64,7 @@ public class ChartState implements Runnable{
 
 	
 	// -------------------- Cached satellite data --------------------
-	private static int cachedSentenceCount;
+	private static int cachedSatellitesInView;
 	/**
 	 * Written only by flushSatellites and read by getSatellites, both under the ChartState class
 	 * lock; all four arrays have the same length.
@@ -184,9 +184,9 @@ public class ChartState implements Runnable{
 			CommaTokenizer tokenizer;
 			tokenizer = new CommaTokenizer(sentence);
 			
-			String pointer;
+			String field;
 			// The first field is the sentence type, including its leading '$'.
-			pointer = tokenizer.nextField();
+			field = tokenizer.nextField();
 
 			
 			// We requires:
@@ -194,7 +194,7 @@ public class ChartState implements Runnable{
 			//  - longitude
 			//  - speed over ground
 			//  - track / course (degrees)
-			if("$GPRMC".equals(pointer) ){
+			if("$GPRMC".equals(field) ){
 				
 				// time
 				tokenizer.nextField();
@@ -208,8 +208,8 @@ public class ChartState implements Runnable{
 				}
 				
 				// latitude (ddmm.mmmm)
-				pointer = tokenizer.nextField();
-				if (pointer == null || pointer.length()<3) {
+				field = tokenizer.nextField();
+				if (field == null || field.length()<3) {
 					return false;
 				}
 				
@@ -218,59 +218,59 @@ public class ChartState implements Runnable{
 				double coordinate;
 				// Latitude uses two degree digits: "6023.7260" gives 60 + 23.726/60, about
 				// 60.39543.
-				degrees = Double.valueOf(pointer.substring(0, 2)).doubleValue();
-				minutes = Double.valueOf(pointer.substring(2)).doubleValue();
+				degrees = Double.valueOf(field.substring(0, 2)).doubleValue();
+				minutes = Double.valueOf(field.substring(2)).doubleValue();
 				coordinate = degrees+minutes/60;
 
 				if ("S".equals(tokenizer.nextField())) {
-					// c - 2c equals -c, so southern latitudes become negative.
-					coordinate = coordinate-(2*coordinate);
+					// Southern latitudes become negative.
+					coordinate = -coordinate;
 				}
 				ioLocation.setLatitude(coordinate);
 				
 				// longitude (dddmm.mmmm)
-				pointer = tokenizer.nextField();
-				if (pointer == null || pointer.length()<4) {
+				field = tokenizer.nextField();
+				if (field == null || field.length()<4) {
 					return false;
 				}
 				// Longitude uses three degree digits: "00519.5528" gives 5 + 19.5528/60, about
 				// 5.32588.
-				degrees = Double.valueOf(pointer.substring(0, 3)).doubleValue();
-				minutes = Double.valueOf(pointer.substring(3)).doubleValue();
+				degrees = Double.valueOf(field.substring(0, 3)).doubleValue();
+				minutes = Double.valueOf(field.substring(3)).doubleValue();
 				coordinate = degrees+minutes/60;
 				
 				// Western longitudes become negative the same way.
 				if ("W".equals(tokenizer.nextField())) {
-					coordinate = coordinate-(2*coordinate);
+					coordinate = -coordinate;
 				}
 				ioLocation.setLongitude(coordinate);
 				
 				// speed (knots)
-				pointer = tokenizer.nextField();
+				field = tokenizer.nextField();
 				// Speed is kept in knots as sent; an empty field leaves NaN.
-				if (pointer == null || "".equals(pointer)) {       
+				if (field == null || "".equals(field)) {       
 					ioLocation.setSpeed(Float.NaN);	 			  
 				} else {                               
-					ioLocation.setSpeed(Float.parseFloat(pointer));
+					ioLocation.setSpeed(Float.parseFloat(field));
 				}
 				
 				// course (degrees)
-				pointer = tokenizer.nextField();
-				if (pointer == null || "".equals(pointer)) {       
+				field = tokenizer.nextField();
+				if (field == null || "".equals(field)) {       
 					ioLocation.setCourse(Float.NaN);	 
 				} else {                               
-					ioLocation.setCourse(Float.parseFloat(pointer));
+					ioLocation.setCourse(Float.parseFloat(field));
 				}
 				// Only a complete GPRMC sentence returns true; every other path, GPGSV included,
 				// returns false.
 				listener.onPosition(ioLocation);
 				return true;
-			} else if ("$GPGSV".equals(pointer)) { 
+			} else if ("$GPGSV".equals(field)) { 
 				//$GPGSV,2,1,008,01,63,146,40,02,23,072,,25,56,257,39,31,29,135,42*71
 				
 				int totalc;
 				// The header holds the number of sentences in the series, this sentence's number,
-				// then the value kept in totalSentences; for the example above these are 2, 1 and
+				// then the value kept in satellitesInView; for the example above these are 2, 1 and
 				// 8.
 				totalc = Integer.valueOf(tokenizer.nextField()).intValue();
 				int seqno;
@@ -278,7 +278,7 @@ public class ChartState implements Runnable{
 				// A sentence is used only if it is next in order. If the numbers run 1 then 3,
 				// sentence 3 adds nothing, and repeats are ignored as well.
 				if(seqno == this.lastSentence + 1){
-					totalSentences = Integer.valueOf(tokenizer.nextField()).intValue();					
+					satellitesInView = Integer.valueOf(tokenizer.nextField()).intValue();					
 					// Each sentence carries at most four satellite groups.
 					for(int i = 0; i < 4; i++){
 						String prn;
@@ -330,7 +330,7 @@ public class ChartState implements Runnable{
 				// New arrays are allocated on every flush, so arrays returned earlier by
 				// getSatellites are never overwritten.
 				if(len > 0 && len == elevations.size() && len == azimuths.size() && len == snrs.size()){
-					cachedSentenceCount = this.totalSentences;
+					cachedSatellitesInView = this.satellitesInView;
 					cachedPrns = new String[len];
 					cachedElevations = new int[len];					
 					cachedAzimuths = new int[len];
@@ -345,7 +345,7 @@ public class ChartState implements Runnable{
 			}
 			// The reset happens whether or not the cache was updated, so the next series starts
 			// empty.
-			this.totalSentences = 0;
+			this.satellitesInView = 0;
 			this.prns = new Vector();
 			this.elevations = new Vector();
 			this.azimuths = new Vector();
@@ -375,7 +375,7 @@ public class ChartState implements Runnable{
 		synchronized (ChartState.class) {
 			// Returns the cached arrays themselves, not copies. Before the first flush that caches
 			// data they are null and the count is 0.
-			return new Object[] {new Integer(cachedSentenceCount), cachedPrns, cachedElevations, cachedAzimuths, cachedSnrs};
+			return new Object[] {new Integer(cachedSatellitesInView), cachedPrns, cachedElevations, cachedAzimuths, cachedSnrs};
 		}
 	}
 }
