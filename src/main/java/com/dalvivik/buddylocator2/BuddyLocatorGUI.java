@@ -796,8 +796,8 @@ public abstract class BuddyLocatorGUI extends MIDlet implements CommandListener 
             
             if (Double.isNaN(buddy.getAccuracy()) == false) {
                 double accuracy = buddy.getAccuracy();
-                String accuracyStr = Double.isNaN(accuracy) ? "N/A" : ((accuracy > 1000 ? (CoordinateFormat.roundToHundredths((double) accuracy / 1000d) + " kilometers") :
-                        CoordinateFormat.roundToHundredths(accuracy) + " meters"));
+                String accuracyStr = Double.isNaN(accuracy) ? "N/A" : ((accuracy > 1000 ? (CoordinateFormat.roundToTenths(accuracy / 1000d) + " kilometers") :
+                        CoordinateFormat.roundToTenths(accuracy) + " meters"));
                 buddyDetails.set(index++, accuracyStr, loadImage("/icon_accuracy.png"));
             }
             

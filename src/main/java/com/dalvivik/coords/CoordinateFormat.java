@@ -13,7 +13,7 @@ public final class CoordinateFormat {
      * decimals.
      * 
      */
-    public static double roundToHundredths( double d ) {
+    public static double roundToTenths( double d ) {
         
         String s = Double.toString( d );
         int dot = s.indexOf( '.' );
@@ -24,9 +24,9 @@ public final class CoordinateFormat {
             // The digit after the tenths decides the rounding. For example, 12.3456 has hundredths
             // digit 4, so it keeps "12.3"; 12.3756 has 7, so tenths 3 becomes 4 and 12.0 + 0.4
             // gives 12.4.
-            int hundreds = Integer.parseInt( s.substring(dot+2, dot+3));
+            int hundredths = Integer.parseInt( s.substring(dot+2, dot+3));
             
-            if ( hundreds >= 5 ) {
+            if ( hundredths >= 5 ) {
                 int tenth = Integer.parseInt( s.substring(dot+1, dot+2)) +1;
                 // The carry takes the number's sign, so -12.375 becomes -12.0 - 0.4. A tenths
                 // digit of 9 carries into the units, so 1.965 becomes 1.0 + 1.0.
@@ -79,13 +79,13 @@ public final class CoordinateFormat {
         double minutesValue = minuteFraction * 60D;
         double secondFraction = 0D;
         int intMinutes = (int)( minutesValue - secondFraction );
-        int intSecounds = (int)( secondFraction * 60D );
+        int intSeconds = (int)( secondFraction * 60D );
         
-        if ( intSecounds > 0 ) {
-            if ( intSecounds < 10 ) {
-                suffix = "0" + intSecounds + "\"";                
+        if ( intSeconds > 0 ) {
+            if ( intSeconds < 10 ) {
+                suffix = "0" + intSeconds + "\"";                
             } else {
-                suffix = intSecounds + "\"";                
+                suffix = intSeconds + "\"";                
             }            
         }
         
