@@ -181,12 +181,10 @@ public class ChartState implements Runnable{
 			ioLocation = new LocationEvent(Double.NaN, Double.NaN, Float.NaN, Float.NaN);
 			
 			// Used in parsing the sentence
-			CommaTokenizer tokenizer;
-			tokenizer = new CommaTokenizer(sentence);
+			CommaTokenizer tokenizer = new CommaTokenizer(sentence);
 			
-			String field;
 			// The first field is the sentence type, including its leading '$'.
-			field = tokenizer.nextField();
+			String field = tokenizer.nextField();
 
 			
 			// We requires:
@@ -268,13 +266,11 @@ public class ChartState implements Runnable{
 			} else if ("$GPGSV".equals(field)) { 
 				//$GPGSV,2,1,008,01,63,146,40,02,23,072,,25,56,257,39,31,29,135,42*71
 				
-				int totalc;
 				// The header holds the number of sentences in the series, this sentence's number,
 				// then the value kept in satellitesInView; for the example above these are 2, 1 and
 				// 8.
-				totalc = Integer.valueOf(tokenizer.nextField()).intValue();
-				int seqno;
-				seqno = Integer.valueOf(tokenizer.nextField()).intValue();
+				int totalc = Integer.valueOf(tokenizer.nextField()).intValue();
+				int seqno = Integer.valueOf(tokenizer.nextField()).intValue();
 				// A sentence is used only if it is next in order. If the numbers run 1 then 3,
 				// sentence 3 adds nothing, and repeats are ignored as well.
 				if(seqno == this.lastSentence + 1){
@@ -325,8 +321,7 @@ public class ChartState implements Runnable{
 		// The class lock is used because the cache is static and is shared with getSatellites.
 		synchronized (ChartState.class) {
 			if(prns != null){
-				int len;
-				len = this.prns.size();
+				int len = this.prns.size();
 				// New arrays are allocated on every flush, so arrays returned earlier by
 				// getSatellites are never overwritten.
 				if(len > 0 && len == elevations.size() && len == azimuths.size() && len == snrs.size()){

@@ -74,18 +74,13 @@ public class BluetoothLocationThread extends Thread implements LocationService, 
 	 * 
 	 */
 	public void run() {
-		InputStream input;
-   		input = null;
-		Connection c;
-   		c = null;
-   		boolean ended;
-   		ended = false;
-   		long tick;
-   		tick = System.currentTimeMillis();
-   		int connectionAttempts;
+		InputStream input = null;
+		Connection c = null;
+   		boolean ended = false;
+   		long tick = System.currentTimeMillis();
    		// Starts at -1 so that the first connection counts as 0 and the log reports only
    		// reconnections; three connections log 2.
-   		connectionAttempts = -1;
+   		int connectionAttempts = -1;
    		
    		try {
    			connectLoop:
@@ -107,12 +102,10 @@ public class BluetoothLocationThread extends Thread implements LocationService, 
    				log.info(new StringBuffer().append("Connection class:").append(c.getClass().getName()).toString());
    				input = ((StreamConnection) c).openInputStream();
 	
-   				StringBuffer str;
-   				str = new StringBuffer();
-   				int skipped;
+   				StringBuffer str = new StringBuffer();
    				// Bytes already buffered at connect time are discarded so parsing starts on fresh
    				// data; the first line may still be partial.
-   				skipped = input.available();
+   				int skipped = input.available();
    				long skipResult;
    				if (skipped > 0) {
    					skipResult = input.skip(skipped);
@@ -121,15 +114,12 @@ public class BluetoothLocationThread extends Thread implements LocationService, 
    				
    				// Start the main loop
    				while (!stopped && ended == false) {
-   					byte[] c2c;
-   					c2c = new byte[1024];
-   					char c2;
-   					// c2 holds the previous byte so that the LF of a CR LF pair does not emit a
+   					byte[] buffer = new byte[1024];
+   					// previous holds the previous byte so that the LF of a CR LF pair does not emit a
    					// second, empty line. It is reset for every block, so a pair split across two
    					// reads yields an empty string, which the parser rejects.
-   					c2 = ' ';
-   					int read;
-   					read = input.read(c2c);
+   					char previous = ' ';
+   					int read = input.read(buffer);
 	
    					if (read == -1) {
    						// End of buffer
@@ -154,11 +144,10 @@ public class BluetoothLocationThread extends Thread implements LocationService, 
    					// Each byte becomes one char, so only single-byte text such as NMEA's ASCII
    					// comes through unchanged.
    					for (int i = 0; i < read && !stopped; i++) {
-   						char c1;
-   						c1 = (char) c2c[i];
+   						char current = (char) buffer[i];
    						
-   						if (c1 == '\n' || c1 == '\r') {
-   							if(c2 == '\r'){
+   						if (current == '\n' || current == '\r') {
+   							if(previous == '\r'){
    								continue;
    							}
    							// The line is passed without its line ending; the parser discards it
@@ -166,9 +155,9 @@ public class BluetoothLocationThread extends Thread implements LocationService, 
    							parser.addSentence(str.toString());
    							str = new StringBuffer();
    						} else {
-   							str.append(c1);
+   							str.append(current);
    						}
-   						c2 = c1;
+   						previous = current;
    					}
    				}
    				// Sent at end of stream with reconnect off (stopLocating has sent 11); the thread
@@ -224,13 +213,12 @@ public class BluetoothLocationThread extends Thread implements LocationService, 
 	 * Stops location tracking.
 	 */
 	public final void stopLocating() {
-		boolean was;
 		// Status 11 is sent only when stopped was still false; repeated calls just stop the parser
 		// again.
-		was = stopped;
+		boolean wasStopped = stopped;
 		stopped = true;
 		parser.stopParsing();
-		if(!was){
+		if(!wasStopped){
 			onStatus(11);
 			log.info("Location listening stopped.");
 		}
@@ -239,12 +227,12 @@ public class BluetoothLocationThread extends Thread implements LocationService, 
 	/**
 	 * Callback method for position changes.
 	 */
-	public final void onPosition(final LocationEvent ley){
+	public final void onPosition(final LocationEvent event){
 		// update listeners
 		for (int i = 0; i < listeners.length; i++) {
 			// Null entries in the listener array are skipped.
 			if (listeners[i] != null) {
-				listeners[i].onPosition(ley);
+				listeners[i].onPosition(event);
 			}
 		}
 	}

@@ -48,10 +48,10 @@ public class Jsr179LocationThread extends Thread implements Tracker, LocationLis
 	
 	/**
 	 * Register all event listeners to receive location API events.
-	 * @param listeners1 All listeners.
+	 * @param listeners All listeners.
 	 */
-	public final void setListeners(final LocationService[] listeners1){
-		this.listeners = listeners1;
+	public final void setListeners(final LocationService[] listeners){
+		this.listeners = listeners;
 	}
 
 	/**
@@ -65,8 +65,7 @@ public class Jsr179LocationThread extends Thread implements Tracker, LocationLis
 		log.debug("LocalLocationThread.run()");	
 
 		try {
-			Criteria criteria;
-			criteria = new Criteria();
+			Criteria criteria = new Criteria();
 			// Asks for 50 metres horizontal accuracy. If getInstance throws or returns null
 			// because no provider matches, the code ends in the catch with status 12.
 			criteria.setHorizontalAccuracy(50);
@@ -103,16 +102,12 @@ public class Jsr179LocationThread extends Thread implements Tracker, LocationLis
 			final Location location) {
 		// Invalid fixes are dropped without notifying anyone.
 		if(location.isValid()){
-			QualifiedCoordinates coordinates;
-			coordinates = location.getQualifiedCoordinates();
+			QualifiedCoordinates coordinates = location.getQualifiedCoordinates();
 			
-			long fixTime;
-			fixTime = System.currentTimeMillis();
+			long fixTime = System.currentTimeMillis();
 			
-			float speed;
-			speed = location.getSpeed();
-			float course;
-			course = location.getCourse();
+			float speed = location.getSpeed();
+			float course = location.getCourse();
 			
 			// The values may be calculated if they are not provided
 			if(Float.isNaN(speed) && lastCoordinates != null){
@@ -135,13 +130,12 @@ public class Jsr179LocationThread extends Thread implements Tracker, LocationLis
 			lastCoordinates = coordinates;
 			lastFixTime = fixTime;
 				
-			LocationEvent ley;
-			ley = new LocationEvent(coordinates.getLatitude(), coordinates.getLongitude(), speed, course);
+			LocationEvent event = new LocationEvent(coordinates.getLatitude(), coordinates.getLongitude(), speed, course);
 			
 			// update listeners
 			for(int i = 0; i < listeners.length; i++){
 				if(listeners[i] != null){
-					listeners[i].onPosition(ley);
+					listeners[i].onPosition(event);
 				}
 			}
 

@@ -97,50 +97,38 @@ public class LocationApiTracker extends Thread implements Tracker {
 				// Make sure there is a waypoint in the list. 
 				// Use modulo if this is the last way point, in order to create
 				// a loop.
-				int waipointNext;
 				// The route is chosen at random once per instance. On route 1, with six waypoints,
 				// waypoint 5 leads back to 0.
-				waipointNext = ((waypoint + 1) % latitudes[route].length);
+				int waypointNext = ((waypoint + 1) % latitudes[route].length);
 				
-				double latitudeThis;
 				// latitudes, longitudes, speeds and courses are parallel tables: index i of a
 				// route means the same waypoint in all four, and the latitude row length sets how
 				// many waypoints there are.
-				latitudeThis = latitudes[route][waypoint];
-				double latitudeNext;
-				latitudeNext = latitudes[route][waipointNext];
-				double latitudeDiff;		
+				double latitudeThis = latitudes[route][waypoint];
+				double latitudeNext = latitudes[route][waypointNext];
 				// Latitude change per step
-				latitudeDiff = (latitudeNext - latitudeThis)/60.0;
-				double latitude;
+				double latitudeDiff = (latitudeNext - latitudeThis)/60.0;
 				// Route 0, waypoint 0, step 30 gives 60.395434 + (60.394332 - 60.395434) / 60 * 30
 				// = 60.394883, halfway along the first leg.
-				latitude = latitudeThis+latitudeDiff*step;
+				double latitude = latitudeThis+latitudeDiff*step;
 				
-				double longitudeThis;
-				longitudeThis = longitudes[route][waypoint]; 
-				double longitudeNext;
-				longitudeNext = longitudes[route][waipointNext];
-				double longitudeDiff;
+				double longitudeThis = longitudes[route][waypoint];
+				double longitudeNext = longitudes[route][waypointNext];
 				// Longitude change per step
-				longitudeDiff = (longitudeNext - longitudeThis)/60.0;
-				double longitude;
-				longitude = longitudeThis+longitudeDiff*step;
+				double longitudeDiff = (longitudeNext - longitudeThis)/60.0;
+				double longitude = longitudeThis+longitudeDiff*step;
 				
 				
-				float speed;
-				speed = speeds[route][waypoint];
-				float course;
-				course = courses[route][waypoint];
+				float speed = speeds[route][waypoint];
+				float course = courses[route][waypoint];
 				
 				// Deliver the fix unless stopped meanwhile.
 				if (running) {
-					LocationEvent ley;
-					ley = new LocationEvent(latitude, longitude, speed, course);				
+					LocationEvent event = new LocationEvent(latitude, longitude, speed, course);
 					
 					for (int i = 0; i < listeners.length; i++) {
 						if (listeners[i] != null) {
-							listeners[i].onPosition(ley);
+							listeners[i].onPosition(event);
 						}
 					}
 				}
@@ -148,7 +136,7 @@ public class LocationApiTracker extends Thread implements Tracker {
 				if (step >= 60) {
 					step = 0;
 					// Once a leg is complete, the next fix starts exactly on the next waypoint.
-					waypoint = ++waypoint % latitudes[route].length;
+					waypoint = (waypoint + 1) % latitudes[route].length;
 				}
 			}
 		}catch(Exception e){
