@@ -17,8 +17,6 @@ import javax.bluetooth.ServiceRecord;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.List;
 
-import lombok.SneakyThrows;
-
 public class DeviceList extends List implements ServiceChooser, Runnable, DiscoveryListener {
 
     private static final Logger log = new Logger("Jsr82DeviceList", 0);
@@ -31,11 +29,10 @@ public class DeviceList extends List implements ServiceChooser, Runnable, Discov
 
     private BuddyLocatorGUI gui;
     
-    @SneakyThrows
-    public DeviceList() {
+    public DeviceList() throws Exception {
         super("Select device", List.IMPLICIT);
 
-        Object bta;
+        LocalDevice bta;
         append("New search", null);
         try {
             bta = LocalDevice.getLocalDevice();
@@ -44,7 +41,7 @@ public class DeviceList extends List implements ServiceChooser, Runnable, Discov
                     "Got BluetoothStateException when trying to get " +
                     "local Bluetooth unit.");
         }
-        this.agent = ((LocalDevice)bta).getDiscoveryAgent();
+        this.agent = bta.getDiscoveryAgent();
         new Thread(this).start();
     }
     

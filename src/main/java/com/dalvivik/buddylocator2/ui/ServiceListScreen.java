@@ -19,8 +19,6 @@ import javax.bluetooth.ServiceRecord;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.List;
 
-import lombok.SneakyThrows;
-
 public class ServiceListScreen extends List implements ServiceChooser, DiscoveryListener {
 
     /** Log object used for logging. */
@@ -42,8 +40,7 @@ public class ServiceListScreen extends List implements ServiceChooser, Discovery
     /**
      * Create a new instance.
      */
-    @SneakyThrows
-    public ServiceListScreen() {
+    public ServiceListScreen() throws Exception {
         super("Select service", List.IMPLICIT);
 
         LocalDevice bta = null;
