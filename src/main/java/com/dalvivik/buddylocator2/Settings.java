@@ -10,13 +10,13 @@ public class Settings extends Buddy {
 	private boolean autoStart = true;
 	private boolean debugMode = false;
 
-	public Settings(String n, String pw, String nick, String info,
+	public Settings(String name, String pw, String nick, String info,
 			int refresh, int providerMode, String location, double longitude, double latitude,
 			String server, boolean keepAlive, boolean autoStart,
 			boolean debugMode) {
 		super();
 		this.providerMode = providerMode;
-		setName(n);
+		setName(name);
 		this.password = pw;
 		setNick(nick);
 		setInfo(info);
@@ -30,10 +30,10 @@ public class Settings extends Buddy {
 		this.debugMode = debugMode;
 	}
 
-	public Settings(String n, String pw, String nick, String info,
+	public Settings(String name, String pw, String nick, String info,
 			int refresh, String location, double longitude, double latitude, String server,
 			boolean keepAlive, boolean autoStart, boolean debugMode) {
-		this(n, pw, nick, info, refresh, 0, location, longitude, latitude, server, keepAlive,
+		this(name, pw, nick, info, refresh, 0, location, longitude, latitude, server, keepAlive,
 				autoStart, debugMode);
 		if (System.getProperty("microedition.location.version") != null) {
 			this.providerMode = 1;

@@ -172,7 +172,7 @@ public class RecordStoreManager {
 				 * UTF			info			misc information about the user
 				 * int			interval		refresh interval between location updates.
 				 * int			providerMode	providerMode of location data
-				 * UTF			providerName	name of location data provider
+				 * UTF			location		the user's location description
 				 * double		longitude		last known longitude
 				 * double		latitude		last known latitude
 				 * UTF			serverUrl		Server URL and port

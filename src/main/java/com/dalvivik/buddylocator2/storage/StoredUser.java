@@ -32,7 +32,7 @@ public final class StoredUser extends Settings {
 				dis.readUTF(),		// info
 				dis.readInt(),		// interval
 				dis.readInt(),		// providerMode
-				dis.readUTF(),		// providerName
+				dis.readUTF(),		// location
 				dis.readDouble(),	// longitude
 				dis.readDouble(),	// latitude
 				dis.readUTF(),		// serverUrl
@@ -47,20 +47,20 @@ public final class StoredUser extends Settings {
 
 	/**
 	 * Constructor for creating a new StoredUser when reading data from physical
-	 * source fails. Interval, position, provider and the flags are not taken
+	 * source fails. Interval, position, server URL and the flags are not taken
 	 * from the arguments; default values are used.
 	 * @param iUsername Username
 	 * @param iPassword Password
 	 * @param iNick Nickname
 	 * @param iInfo Info
 	 * @param iInterval Refresh interval (not used)
-	 * @param iServerUrl Server port and URL
+	 * @param iLocation Location description
 	 * @param iDebugMode Debug mode (not used)
 	 */
-	public StoredUser(String iUsername, String iPassword, String iNick, String iInfo, int iInterval, String iServerUrl, double iLongitude, double iLatitude, String iProvider, boolean iKeepAlive, boolean iAutoStart, boolean iDebugMode) {
+	public StoredUser(String iUsername, String iPassword, String iNick, String iInfo, int iInterval, String iLocation, double iLongitude, double iLatitude, String iServerUrl, boolean iKeepAlive, boolean iAutoStart, boolean iDebugMode) {
 
 		// Call super constructor
-		super(iUsername, iPassword, iNick, iInfo, 60, iServerUrl, Double.NaN, Double.NaN, null, true, true, false);
+		super(iUsername, iPassword, iNick, iInfo, 60, iLocation, Double.NaN, Double.NaN, null, true, true, false);
 
 		// Record Store id. Set to -1 when creating default object
 		recordId = -1;

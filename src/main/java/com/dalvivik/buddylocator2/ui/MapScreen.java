@@ -2,7 +2,6 @@ package com.dalvivik.buddylocator2.ui;
 
 import com.dalvivik.buddylocator2.Buddy;
 import com.dalvivik.buddylocator2.Settings;
-import com.dalvivik.log.Logger;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
@@ -11,10 +10,6 @@ import net.fenvatro.track.AuthChecker;
 import net.fenvatro.track.RoutePoint;
 
 public class MapScreen extends AuthChecker {
-
-    static {
-        new Logger(MapScreen.class.getName(), 0);
-    }
 
     private Buddy selectedBuddy;
     private boolean followingSelf = false;
