@@ -12,8 +12,8 @@ public final class ExitCommand extends Command {
 		super(label, commandType, priority);
 
 	}
-	public ExitCommand(String string, int screen, int i, char c) {
-		super(string, Command.ITEM, 3);
+	public ExitCommand(String label, int commandType, int priority, char c) {
+		super(label, Command.ITEM, 3);
 	}
 
 }

@@ -21,8 +21,7 @@ public final class Fetcher implements Runnable {
 	}
 
 	public final void start() {
-		Thread thread;
-		(thread = new Thread(this)).start();
+		new Thread(this).start();
 	}
 
 	/**
@@ -36,8 +35,8 @@ public final class Fetcher implements Runnable {
 
 	public final void run() {
 		HttpConnection http = null;
-		int i = -1;
-		int cpt = 0;
+		int responseCode = -1;
+		int requests = 0;
 		String currentUrl = this.url;
 
 		InputStream istrm = null;
@@ -61,14 +60,14 @@ public final class Fetcher implements Runnable {
 		try {
 			while (true) {
 
-				if (cpt++ < 10) {
+				if (requests++ < 10) {
 					System.out.println("URL:" + currentUrl);
 					http = (HttpConnection) Connector.open(currentUrl);
 					http.setRequestMethod(method);
-					i = http.getResponseCode();
-					if (i == HttpConnection.HTTP_TEMP_REDIRECT
-							|| i == HttpConnection.HTTP_MOVED_TEMP
-							|| i == HttpConnection.HTTP_MOVED_PERM
+					responseCode = http.getResponseCode();
+					if (responseCode == HttpConnection.HTTP_TEMP_REDIRECT
+							|| responseCode == HttpConnection.HTTP_MOVED_TEMP
+							|| responseCode == HttpConnection.HTTP_MOVED_PERM
 
 					) {
 						currentUrl = http.getHeaderField("Location");
@@ -77,14 +76,14 @@ public final class Fetcher implements Runnable {
 									+ currentUrl;
 						}
 						http.close();
-						System.out.println("Status:" + i + " Redirecting to "
+						System.out.println("Status:" + responseCode + " Redirecting to "
 								+ currentUrl);
 						continue;
 					}
 				}
 				break;
 			}
-			if (i == HttpConnection.HTTP_OK) {
+			if (responseCode == HttpConnection.HTTP_OK) {
 				istrm = http.openInputStream();
 
 				// The stream is only read here when the listener returns true
@@ -122,12 +121,12 @@ public final class Fetcher implements Runnable {
 					System.out.println("\nLu:" + response.toString());
 				}
 			} else {
-				response.append("Error:" + i);
+				response.append("Error:" + responseCode);
 				if (listener != null) {
-					listener.onError(i);
+					listener.onError(responseCode);
 					return;
 				} else {
-					throw new IOException("Response status not OK [" + i + "]");
+					throw new IOException("Response status not OK [" + responseCode + "]");
 				}
 			}
 		} 

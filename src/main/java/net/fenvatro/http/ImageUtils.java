@@ -136,15 +136,15 @@ public final class ImageUtils {
 
 		try {
 			HttpConnection http = null;
-			int cpt = 0;
-			int i = -1;
-			while (cpt++ < 10) {
+			int requests = 0;
+			int responseCode = -1;
+			while (requests++ < 10) {
 				http = (HttpConnection) Connector.open(url);
 				http.setRequestMethod("GET");
-				i = http.getResponseCode();
-				if (i == HttpConnection.HTTP_TEMP_REDIRECT
-						|| i == HttpConnection.HTTP_MOVED_TEMP
-						|| i == HttpConnection.HTTP_MOVED_PERM
+				responseCode = http.getResponseCode();
+				if (responseCode == HttpConnection.HTTP_TEMP_REDIRECT
+						|| responseCode == HttpConnection.HTTP_MOVED_TEMP
+						|| responseCode == HttpConnection.HTTP_MOVED_PERM
 
 				) {
 					url = http.getHeaderField("Location");
@@ -154,7 +154,7 @@ public final class ImageUtils {
 				}
 			}
 
-			if (i == HttpConnection.HTTP_OK) {
+			if (responseCode == HttpConnection.HTTP_OK) {
 				InputStream in = http.openInputStream();
 				img = loadImage(in);
 				in.close();
@@ -292,9 +292,7 @@ public final class ImageUtils {
 	}
 
 	public static String floatToString(float f) {
-		String result = Float.toString(f);
-
-		return result;
+		return Float.toString(f);
 	}
 
 	public static String replaceFirstWithInt(String base, String varName,

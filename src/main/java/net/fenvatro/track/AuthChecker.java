@@ -89,7 +89,7 @@ public class AuthChecker extends Canvas implements TrackListener, Runnable {
 	}
 
 	/** Fills the view into a URL's KML view placeholders ([bboxWest],[bboxSouth],[bboxEast],[bboxNorth]). */
-	public String authorizeUrl(String url) {
+	public String fillViewBounds(String url) {
 		int shift=22-(MAX_ZOOM-zoom);
 		int w=getWidth()<<(shift-1);
 		int h=getHeight()<<(shift-1);

@@ -58,7 +58,7 @@ public final class GpsTrack implements FetchCallback {
 	public static Vector tracks=new Vector(); 
 	
 	
-	private GpsTrack(Display disp,String url,String message,AuthChecker traceProvider) {
+	private GpsTrack(Display disp,String url,String message,AuthChecker map) {
 		this.url=url;
 		if(disp!=null) {
 			alert=new Alert("Loading",message,null,AlertType.INFO);
@@ -66,8 +66,8 @@ public final class GpsTrack implements FetchCallback {
 			alert.setTimeout(Alert.FOREVER);
 		}
 		String realUrl=url;	
-		if(traceProvider!=null) {
-			realUrl=traceProvider.authorizeUrl(this.url);
+		if(map!=null) {
+			realUrl=map.fillViewBounds(this.url);
 		}
 		if(ImageUtils.debug)
 		System.out.println("url:"+realUrl);
@@ -107,8 +107,8 @@ public final class GpsTrack implements FetchCallback {
 		return t;
 	}
 	
-	public static GpsTrack open(Display disp,String uri,String message,AuthChecker tracer) { 
-		GpsTrack t=new GpsTrack(disp,uri,message,tracer);
+	public static GpsTrack open(Display disp,String uri,String message,AuthChecker map) { 
+		GpsTrack t=new GpsTrack(disp,uri,message,map);
 		GpsTrack.register(t);
 		return t;
 	}
@@ -136,11 +136,11 @@ public final class GpsTrack implements FetchCallback {
 	}
 
 	
-	public final void fetch(String uri,AuthChecker tracer) {  
+	public final void fetch(String uri,AuthChecker map) {  
   		url=uri;
 		String realUrl=url;	
-		if(tracer!=null) {
-			realUrl=tracer.authorizeUrl(url);
+		if(map!=null) {
+			realUrl=map.fillViewBounds(url);
 		}
 		System.out.println("Will fetch:"+realUrl);
 		Fetcher fetcher=new Fetcher(realUrl);
@@ -223,7 +223,7 @@ public final class GpsTrack implements FetchCallback {
 				r=e.nextRecordId();
 				int size=rs.getRecordSize(r);
 				System.out.println("Record "+ i+" Size:"+size+" rd:"+r);
-				("Record "+(i++)+" Size:"+size+" rd:"+r).toString();
+				i++;
 				try { 
 					GpsTrack t=new GpsTrack(null,r);
 					GpsTrack.register(t);
@@ -1032,7 +1032,7 @@ public final class GpsTrack implements FetchCallback {
 			}
 		}
 	}
-	public final void refetch(AuthChecker authChecker) {
-		fetch(url,authChecker);
+	public final void refetch(AuthChecker map) {
+		fetch(url,map);
 	}
 }
