@@ -9,12 +9,9 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -74,7 +71,7 @@ public final class DeviceReporter implements Runnable {
 
     public final void run() {
         Vector vector = new Vector();
-        fetchJobs(vector, this);
+        fetchJobs(vector);
         System.gc();
         reportItems.addElement(new ReportItem("Runtime.totalMemory",
                 new StringBuffer().append("")
@@ -114,11 +111,11 @@ public final class DeviceReporter implements Runnable {
         }
         reportItems.addElement(new ReportItem("Screen.Canvas.Width",
                 new StringBuffer().append("")
-                        .append(((Displayable) canvas).getWidth()).toString()));
+                        .append(canvas.getWidth()).toString()));
         reportItems
                 .addElement(new ReportItem("Screen.Canvas.Height",
                         new StringBuffer().append("")
-                                .append(((Displayable) canvas).getHeight())
+                                .append(canvas.getHeight())
                                 .toString()));
         try {
             canvas.setFullScreenMode(true);
@@ -126,11 +123,11 @@ public final class DeviceReporter implements Runnable {
             /* empty */
         }
         reportItems.addElement(new ReportItem("Screen.Width", new StringBuffer()
-                .append("").append(((Displayable) canvas).getWidth())
+                .append("").append(canvas.getWidth())
                 .toString()));
         reportItems
                 .addElement(new ReportItem("Screen.Height", new StringBuffer()
-                        .append("").append(((Displayable) canvas).getHeight())
+                        .append("").append(canvas.getHeight())
                         .toString()));
         if (!fullScreenMode) {
             try {
@@ -196,7 +193,7 @@ public final class DeviceReporter implements Runnable {
             }
         }
         try {
-            uploadReport(reportItems, this);
+            uploadReport(reportItems);
             if (status == null) {
                 status = "OK";
             }
@@ -417,7 +414,7 @@ public final class DeviceReporter implements Runnable {
         return data;
     }
 
-    private String uploadReport(Vector vector, DeviceReporter r) {
+    private String uploadReport(Vector vector) {
         StringBuffer sb = new StringBuffer();
         byte[] data = encodePayload(vector);
         HttpConnection conn = null;
@@ -429,7 +426,7 @@ public final class DeviceReporter implements Runnable {
             connected = true;
         } catch (Exception e) {
             status = new StringBuffer().append("Upload, opening socket (r=")
-                    .append(r).append(") ").append(uploadUrl).append(": ")
+                    .append(this).append(") ").append(uploadUrl).append(": ")
                     .append(e).toString();
             System.err.println(status);
             e.printStackTrace();
@@ -506,8 +503,8 @@ public final class DeviceReporter implements Runnable {
         }
         int length = 0;
         try {
-            inStream = ((InputConnection) conn).openInputStream();
-            length = (int) ((ContentConnection) conn).getLength();
+            inStream = conn.openInputStream();
+            length = (int) conn.getLength();
             if (length > 0) {
                 byte[] bytes = readBody(inStream, length);
                 for (int i = 0; i < bytes.length; i++) {
@@ -567,7 +564,7 @@ public final class DeviceReporter implements Runnable {
         return out.toByteArray();
     }
 
-    private Vector fetchJobs(Vector vector, DeviceReporter r) {
+    private Vector fetchJobs(Vector vector) {
         HttpConnection conn = null;
         byte[] data = null;
         InputStream inStream = null;
@@ -591,9 +588,9 @@ public final class DeviceReporter implements Runnable {
             conn.setRequestProperty("Connection", "close");
             conn.setRequestProperty("Accept", "application/octet-stream");
             connected = true;
-            synchronized (r) {
+            synchronized (this) {
                 try {
-                    r.notify();
+                    notify();
                 } catch (Exception exception) {
                     /* empty */
                 }
@@ -625,8 +622,8 @@ public final class DeviceReporter implements Runnable {
         }
         try {
             inStream = conn.openInputStream();
-            ((ContentConnection) conn).getType();
-            int length = (int) ((ContentConnection) conn).getLength();
+            conn.getType();
+            int length = (int) conn.getLength();
             data = readBody(inStream, length);
             // the first byte XORed with 'M' gives the key for the whole body
             byte decoder = (byte) (data[0] ^ 77 & 255);
