@@ -3,16 +3,16 @@ package app.math;
 public final class ElementaryMath {
 	public static double atan(double x) {
 		int reductions = 0;
-		int inverted = 0;
-		int negative = 0;
+		boolean inverted = false;
+		boolean negative = false;
 		double result;
 		if (x < 0.0D) {
 			x = -x;
-			negative = 1;
+			negative = true;
 		}
 		if (x > 1.0D) {
 			x = 1.0D / x;
-			inverted = 1;
+			inverted = true;
 		}
 		// Reduce the argument below pi/12, each step taking pi/6 off the angle.
 		while (x > 0.2617993877991494D) {
@@ -26,10 +26,10 @@ public final class ElementaryMath {
 			result += 0.5235987755982988D;
 			reductions--;
 		}
-		if (inverted != 0) {
+		if (inverted) {
 			result = 1.5707963267948966D - result;
 		}
-		if (negative != 0) {
+		if (negative) {
 			result = -result;
 		}
 		return result;

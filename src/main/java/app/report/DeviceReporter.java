@@ -488,7 +488,7 @@ public final class DeviceReporter implements Runnable {
         int responseCode;
         try {
             responseCode = conn.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpConnection.HTTP_OK) {
                 status = new StringBuffer().append(
                         "===HTTP response code: ").append(responseCode).append(" ")
                         .append(conn.getResponseMessage()).toString();
@@ -603,7 +603,7 @@ public final class DeviceReporter implements Runnable {
         int responseCode;
         try {
             responseCode = conn.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpConnection.HTTP_OK) {
                 System.err.println(new StringBuffer()
                         .append("===HTTP response code: ").append(responseCode).append(" ")
                         .append(conn.getResponseMessage()).toString());

@@ -17,7 +17,7 @@ public final class Logger {
 	private int minLevel;
 	private static Vector history = new Vector();
 
-	public Logger(String string, int minLevel) {
+	public Logger(String name, int minLevel) {
 		this.minLevel = minLevel;
 	}
 

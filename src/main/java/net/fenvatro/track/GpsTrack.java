@@ -25,6 +25,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 import net.fenvatro.http.FetchCallback;
 import net.fenvatro.http.Fetcher;
 import net.fenvatro.http.ImageUtils;
@@ -268,9 +269,9 @@ public final class GpsTrack implements FetchCallback {
 	
 	public final boolean handleStream(InputStream is) {
 		
-		Vector v1=new  Vector();
+		Vector oldWaypoints=new  Vector();
 		for(int i=0;i<waypoints.size();i++) {	
-			v1.addElement(waypoints.elementAt(i));
+			oldWaypoints.addElement(waypoints.elementAt(i));
 		}
 		waypointCount=0;
 		waypoints.removeAllElements();
@@ -309,13 +310,13 @@ public final class GpsTrack implements FetchCallback {
 			while(true) {
 				int type=xml.next();
 				switch(type) {
-				case 1: // end of document
+				case XmlPullParser.END_DOCUMENT:
 					System.out.println("end doc...");
 
 					for(int i=0;i<waypoints.size();i++) { 
 						Object o=waypoints.elementAt(i);
-						for(int j=0;j<v1.size();j++) {
-							RoutePoint r1=(RoutePoint) v1.elementAt(j);
+						for(int j=0;j<oldWaypoints.size();j++) {
+							RoutePoint r1=(RoutePoint) oldWaypoints.elementAt(j);
 							if(o.equals(r1)) {
 								r1.values=((RoutePoint)o).values;
 								waypoints.setElementAt(r1,i);
@@ -334,7 +335,7 @@ public final class GpsTrack implements FetchCallback {
 					if(globalListener!=null) globalListener.trackLoaded(this);
 					if(listener!=null) listener.trackLoaded(this);					
 					return false;
-				case 3: // end tag
+				case XmlPullParser.END_TAG:
 					String endTag=xml.getName().toLowerCase();
 					System.out.println("end tag:"+endTag);
 					if((endTag.equals("item") || 
@@ -402,7 +403,7 @@ public final class GpsTrack implements FetchCallback {
 						}
 					}
 					break;
-				case 2: // start tag
+				case XmlPullParser.START_TAG:
 					 
 					String lowerCaseTag=xml.getName().toLowerCase();
 					System.out.println("Starttag:"+lowerCaseTag);

@@ -70,11 +70,11 @@ public class RecordStoreManager {
 				// Create data input stream from record data
 				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(id)));
 
-				// Read record format version first
-				int recordVersion = dis.readInt();
+				// Read the record type first
+				int recordType = dis.readInt();
 				
 				try {
-					switch (recordVersion) {
+					switch (recordType) {
 						
 						case 1:
 							// User data block
@@ -96,11 +96,11 @@ public class RecordStoreManager {
 							
 						default:
 							// Unknown record. Warning
-							log.warn("Unknown record type [" + recordVersion + "].");
+							log.warn("Unknown record type [" + recordType + "].");
 							break;
 					}
 				} catch (IOException ioe) {
-					log.error("IOException for record type [" + recordVersion + "].");
+					log.error("IOException for record type [" + recordType + "].");
 				}
 			}
 

@@ -7,8 +7,8 @@ final class ServiceSearchTask implements Runnable {
 
 	private final ServiceListScreen screen;
 	
-	ServiceSearchTask(ServiceListScreen ss) {
-		screen = ss;
+	ServiceSearchTask(ServiceListScreen screen) {
+		this.screen = screen;
 	}
 
 	public final void run() {
